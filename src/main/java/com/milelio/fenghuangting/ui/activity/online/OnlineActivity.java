@@ -157,7 +157,7 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 						// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent;
 						// notify id 0 replaces any earlier message.
 						PendingIntent contentIntent = PendingIntent.getActivity(OnlineActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-						notification.setLatestEventInfo(OnlineActivity.this, "凤凰乐听", info.msg, contentIntent);
+						notification = Notification.Builder.recoverBuilder(OnlineActivity.this, notification).setContentTitle("凤凰乐听").setContentText(info.msg).setContentIntent(contentIntent).build();
 						mNotificationManager.notify(0, notification);
 						break;
 					}
@@ -195,17 +195,15 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 		if (bean != null) {
 			adapter.setIndex(position);
 			adapter.notifyDataSetChanged();
-			// Only type "0" opens the next level; other types are only highlighted.
-			if (bean.type.equals("0")) {
-				HashMap<String, String> map = new HashMap<String, String>();
-				if (bean.name != null) {
-					map.put("name", bean.name);
-				}
-				if (bean.category != null) {
-					map.put("id", bean.category);
-				}
-				Util.startActivity(this, OnlineNextActivity.class, map);
+			// Type "0" opens the next level; any other type is the news, opened in NewsListActivity.
+			HashMap<String, String> map = new HashMap<String, String>();
+			if (bean.name != null) {
+				map.put("name", bean.name);
 			}
+			if (bean.category != null) {
+				map.put("id", bean.category);
+			}
+			Util.startActivity(this, bean.type.equals("0") ? OnlineNextActivity.class : NewsListActivity.class, map);
 		}
 	}
 
