@@ -56,9 +56,7 @@ public class BookListManager {
 					if(hasdata){
 						//获取数量
 						if(jsonObject.has("total")){
-							if(total==0){//只取第一次的值
-								total=jsonObject.getInt("total");
-							}
+							total=jsonObject.getInt("total");
 						}
 						//获取列表
 						JSONArray jsonsData = jsonObject.getJSONArray("data");

@@ -25,8 +25,7 @@ public class SearchManager {
 	private ProgressDialogUtil pd;
 	private static SearchManager instance;
 	/**
-	 * Set only while still 0. Once a response reports a non-zero total, later pages and searches
-	 * keep that first value for the life of this singleton.
+	 * The total of the latest reply; SearchActivity keeps the first of each search.
 	 */
 	private int total;
 
@@ -58,7 +57,7 @@ public class SearchManager {
 					if (json.has("data")) {
 						// Read before the entries, so total is kept even if an entry later fails
 						// to parse.
-						if (json.has("total") && total==0) {
+						if (json.has("total")) {
 							total = json.getInt("total");
 						}
 						JSONArray array = json.getJSONArray("data");

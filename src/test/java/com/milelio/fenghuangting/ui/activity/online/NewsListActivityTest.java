@@ -1,0 +1,102 @@
+package com.milelio.fenghuangting.ui.activity.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.host.Host;
+import com.milelio.fenghuangting.logic.LogicFace;
+import com.milelio.fenghuangting.media.PlayerEngine;
+import com.milelio.fenghuangting.ui.bean.NewsBean;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsListActivityTest {
+	private Activity news;
+
+	@After
+	public void tearDown() {
+		Host.backend.stop();
+	}
+
+	@Test
+	public void newsCategoryListsAndPlaysTheNews() throws Exception {
+		Host.setUp().setVersion("1.0", "1");
+		// a stream takes a moment to prepare, longer than a service intent takes to arrive
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 200));
+		Host.start();
+		ListView top = (ListView) LogicFace.homeActivity.findViewById(R.id.list);
+		Host.waitFor(() -> top.getAdapter().getCount() == 3);
+		Host.clickRow(top, 2);
+		news = Host.next();
+		assertTrue(news instanceof NewsListActivity);
+		assertEquals("新闻", text(R.id.list_title));
+		ListView list = (ListView) news.findViewById(R.id.list);
+		Host.waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("财经快讯", ((NewsBean) list.getAdapter().getItem(1)).name);
+		PlayerEngine engine = LogicFace.getInstance().getPlayerEngineInterface();
+
+		Host.clickRow(list, 0);
+		Host.play(1500);
+		assertTrue(engine.isPlaying());
+		assertEquals("901", LogicFace.getInstance().getPlayingId());
+		assertEquals("00:01", text(R.id.position));
+		assertEquals("01:00", text(R.id.length));
+
+		click(R.id.play_object);
+		assertFalse(engine.isPlaying());
+		click(R.id.play_object);
+		assertTrue(engine.isPlaying());
+
+		click(R.id.next_object);
+		assertEquals("902", LogicFace.getInstance().getPlayingId());
+		assertTrue(engine.isPlaying());
+		click(R.id.pre_object);
+		assertEquals("901", LogicFace.getInstance().getPlayingId());
+		click(R.id.pre_object);
+		assertEquals(news.getString(R.string.pre_error), ShadowToast.getTextOfLatestToast());
+
+		SeekBar bar = (SeekBar) news.findViewById(R.id.seekBar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		Host.idle();
+		assertFalse(engine.isPlaying());
+		drag.onProgressChanged(bar, 30000, true);
+		drag.onStopTrackingTouch(bar);
+		Host.idle();
+		Host.play(1000);
+		assertTrue(engine.isPlaying());
+		assertEquals("00:30", text(R.id.position));
+
+		click(R.id.reset_object);
+		assertFalse(engine.isPlaying());
+		assertEquals("--:--", text(R.id.position));
+	}
+
+	private void click(int id) {
+		news.findViewById(id).performClick();
+		Host.idle();
+		Host.play(1000);
+	}
+
+	/** The text of a view; the times are looked up in the player bar, the rows also have a length. */
+	private String text(int id) {
+		View bar = (View) news.findViewById(R.id.seekBar).getParent();
+		View v = bar.findViewById(id) != null ? bar.findViewById(id) : news.findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+}
