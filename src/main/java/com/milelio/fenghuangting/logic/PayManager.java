@@ -37,6 +37,7 @@ public class PayManager implements PayingDialogListener{
 					LogicFace.payDialog = new PayingDialog(
 							LogicFace.currentActivity, R.style.custom_dialog,
 							money, index, PayManager.this);
+					LogicFace.payDialog.show();
 				}
 				break;
 			}
@@ -93,6 +94,11 @@ public class PayManager implements PayingDialogListener{
 						ToastUtil.showShotToast(R.string.buy_no_login_tip);
 						Util.startActivity(LogicFace.currentActivity,
 								LoginActivity.class, null, null);
+					} else {
+						this.id = id;
+						money = price;
+						this.index = index;
+						statusManager.getStatus(id);
 					}
 				}
 			}

@@ -1,0 +1,98 @@
+package com.milelio.fenghuangting.ui.activity.latest;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.db.DBHelper;
+import com.milelio.fenghuangting.host.Host;
+import com.milelio.fenghuangting.logic.LogicFace;
+import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
+import com.milelio.fenghuangting.ui.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LatestActivityTest {
+
+	/** Two books played; after a restart the latest tab lists them, resumes one, deletes one and all. */
+	@Test
+	public void playedBooksAreListedResumedAndDeleted() throws Exception {
+		launch();
+		Host.clickRow(chapterList("1001", "天龙八部"), 1);
+		Host.play(5700);
+		Host.clickRow(chapterList("1002", "射雕英雄传"), 0);
+		Host.play(200);
+
+		HomeActivity home = launch();
+		LogicFace.tabHost.setCurrentTabByTag("tab3");
+		Host.idle();
+		LatestActivity latest = (LatestActivity) home.getLocalActivityManager().getActivity("tab3");
+		ListView list = latest.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("天龙八部 第2集00:05", text(list, 0, R.id.name) + " " + text(list, 0, R.id.detail));
+		assertEquals("射雕英雄传 第1集00:00", text(list, 1, R.id.name) + " " + text(list, 1, R.id.detail));
+
+		Host.clickRow(list, 0);
+		ChapterListActivity chapters = (ChapterListActivity) Host.next();
+		Host.waitFor(() -> chapters.adapter.getCount() == 12);
+		Host.play(1000);
+		ListView rows = chapters.findViewById(R.id.list);
+		assertEquals(0xffff0000, ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.name))
+				.getCurrentTextColor());
+		assertEquals("00:05", ((TextView) chapters.findViewById(R.id.position)).getText().toString());
+
+		// back on the tab, the book now playing is left out
+		LogicFace.tabHost.setCurrentTabByTag("tab1");
+		LogicFace.tabHost.setCurrentTabByTag("tab3");
+		Host.idle();
+		assertEquals(1, list.getAdapter().getCount());
+		View delete = list.getAdapter().getView(0, null, list).findViewById(R.id.delete_s);
+		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("1001", latestIds());
+		latest.findViewById(R.id.delete_all).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		assertEquals(null, latestIds());
+	}
+
+	/** A (re)start of the app; the database stays. A stream takes a moment to prepare. */
+	private static HomeActivity launch() throws Exception {
+		Host.setUp();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 100));
+		return Host.start();
+	}
+
+	/** Opens a book's chapter list as the book list does. */
+	private static ListView chapterList(String id, String name) {
+		Intent intent = new Intent(Host.app(), ChapterListActivity.class).putExtra("name", name)
+				.putExtra("id", id).putExtra("isSecondList", "1");
+		ChapterListActivity chapters = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
+		Host.waitFor(() -> chapters.adapter.getCount() > 0);
+		return chapters.findViewById(R.id.list);
+	}
+
+	/** The book ids of the latest rows, read back from the database file. */
+	private static String latestIds() {
+		try (DBHelper db = new DBHelper(Host.app())) {
+			return DatabaseUtils.stringForQuery(db.getReadableDatabase(), "SELECT group_concat(id) FROM table_latest", null);
+		}
+	}
+
+	private static String text(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+}

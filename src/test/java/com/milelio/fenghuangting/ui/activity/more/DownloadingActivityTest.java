@@ -1,0 +1,132 @@
+package com.milelio.fenghuangting.ui.activity.more;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.db.DBHelper;
+import com.milelio.fenghuangting.host.Host;
+import com.milelio.fenghuangting.logic.DownloadManager;
+import com.milelio.fenghuangting.logic.FusionCode;
+import com.milelio.fenghuangting.logic.LogicFace;
+import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
+import com.milelio.fenghuangting.ui.activity.HomeActivity;
+import com.milelio.fenghuangting.ui.bean.DownItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadingActivityTest {
+
+	/** Three chapters queued; More > download progress pauses and continues one, deletes one and all. */
+	@Test
+	public void downloadsArePausedContinuedAndDeleted() throws Exception {
+		Host.setUp().setChunkDelay(1000);
+		HomeActivity home = Host.start();
+		Intent intent = new Intent(Host.app(), ChapterListActivity.class).putExtra("name", "天龙八部")
+				.putExtra("id", "1001").putExtra("isSecondList", "1");
+		ChapterListActivity chapters = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
+		Host.waitFor(() -> chapters.adapter.getCount() == 12);
+		ListView rows = chapters.findViewById(R.id.list);
+		for (int pos = 0; pos < 3; pos++) {
+			touch(rows.getAdapter().getView(pos, null, rows).findViewById(R.id.down));
+		}
+
+		LogicFace.tabHost.setCurrentTabByTag("tab4");
+		Host.idle();
+		Activity more = home.getLocalActivityManager().getActivity("tab4");
+		ActivityController<DownloadingActivity> c = open(more);
+		ListView list = c.get().findViewById(R.id.list);
+		assertEquals(3, list.getAdapter().getCount());
+		DownItem first = (DownItem) list.getAdapter().getItem(0);
+		DownItem second = (DownItem) list.getAdapter().getItem(1);
+		DownItem third = (DownItem) list.getAdapter().getItem(2);
+		Host.waitFor(() -> first.downloadPercent > 0);
+		assertEquals("第一回 青衫磊落险峰行 下载中", text(list, 0, R.id.name) + " " + text(list, 0, R.id.state));
+
+		dialogButton(list, 0, R.id.first);
+		Host.waitFor(() -> first.status == DownItem.STATUS_PAUSE);
+		assertEquals("已暂停", text(list, 0, R.id.state));
+		String dir = FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH;
+		File file = new File(dir + "1");
+		int saved = (int) file.length();
+		assertTrue(saved > 0 && saved < 65536);
+		// mark the saved part: a continued download keeps it and appends the rest
+		Files.write(file.toPath(), new byte[saved]);
+
+		Host.waitFor(() -> second.downloadPercent > 0);
+		dialogButton(list, 1, R.id.first);
+		Host.waitFor(() -> second.status == DownItem.STATUS_PAUSE && third.downloadPercent > 0);
+		dialogButton(list, 2, R.id.second);
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+		Host.waitFor(() -> !new File(dir + "3").exists());
+
+		dialogButton(list, 0, R.id.first);
+		// the screen closes before the end: its list is the manager's own, changed by the download thread
+		c.pause().stop().destroy();
+		Host.backend.setChunkDelay(0);
+		Host.waitFor(() -> DownloadManager.getInstance().downloadedId.contains("1"));
+		c = open(more);
+		list = c.get().findViewById(R.id.list);
+		assertEquals("第二回 玉壁月华明 已暂停", text(list, 0, R.id.name) + " " + text(list, 0, R.id.state));
+		assertEquals(1, list.getAdapter().getCount());
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		assertEquals(65536, bytes.length);
+		assertArrayEquals(new byte[saved], Arrays.copyOf(bytes, saved));
+
+		c.get().findViewById(R.id.delete_all).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertEquals("1:1", downloadRows());
+	}
+
+	/** chapterId:status of the download rows, read back from the database file. */
+	private static String downloadRows() {
+		try (DBHelper db = new DBHelper(Host.app())) {
+			return DatabaseUtils.stringForQuery(db.getReadableDatabase(),
+					"SELECT group_concat(chapterId || ':' || status) FROM table_dowload", null);
+		}
+	}
+
+	/** More > download progress. */
+	private static ActivityController<DownloadingActivity> open(Activity more) {
+		Host.clickRow(more.findViewById(R.id.list), 3);
+		return Robolectric.buildActivity(DownloadingActivity.class, Host.nextIntent()).setup();
+	}
+
+	private static void dialogButton(ListView list, int row, int button) {
+		Host.clickRow(list, row);
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		Host.idle();
+	}
+
+	private static String text(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	private static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Host.idle();
+	}
+}
