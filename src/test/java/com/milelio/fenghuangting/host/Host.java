@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import com.milelio.fenghuangting.logic.LogicFace;
@@ -35,6 +37,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 	public static final int TRACK_MS = 60000;
+	/** A stream takes a moment to prepare, longer than a service intent takes to arrive. */
+	public static final int PREPARE_MS = 100;
 	private static final String[] SINGLETONS = { "LogicFace", "DownloadManager", "FavoriteManager",
 			"ImageManager", "PageManager", "PayManager", "VersionManager", "MusicSceneRecoverManager",
 			"more.AppManager", "more.LoginManager", "more.RegistManager", "online.BookListManager",
@@ -59,7 +63,7 @@ public final class Host {
 		backend.useAsProxy();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(
-				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS));
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName("com.milelio.fenghuangting.logic." + name);
 			var f = c.getDeclaredField("instance");
@@ -157,6 +161,18 @@ public final class Host {
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/** Press and release, as the app's touch listeners on buttons expect. */
+	public static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
+	/** The text of a view in a list row, as the list's adapter binds it. */
+	public static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
 	public static Application app() {

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
@@ -33,7 +32,6 @@ public class MediaPlayerServiceTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		Host.start();
-		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 100));
 		chapters = open("1002", "射雕英雄传");
 		Host.clickRow((ListView) chapters.get().findViewById(R.id.list), 0);
 		Host.play(1000);

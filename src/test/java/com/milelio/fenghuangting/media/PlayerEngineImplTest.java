@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** What happens when a chapter has played to its end. */
@@ -27,7 +26,6 @@ public class PlayerEngineImplTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		Host.start();
-		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 100));
 	}
 
 	private void play(String book, int row) {

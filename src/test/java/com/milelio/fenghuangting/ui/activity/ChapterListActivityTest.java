@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +38,6 @@ public class ChapterListActivityTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		Host.start();
-		// a stream takes a moment to prepare: the service's own intents arrive before it is ready
-		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 100));
 	}
 
 	/** Opens a book's chapter list with the extras the book list sends. */

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.db.DBHelper;
@@ -42,7 +39,7 @@ public class MyDownloadActivityTest {
 		List<DataSource> played = new ArrayList<DataSource>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			played.add(ds);
-			return new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 100);
+			return new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, Host.PREPARE_MS);
 		});
 		HomeActivity home = Host.start();
 		download("1001", "天龙八部", 0, 1);
@@ -54,21 +51,21 @@ public class MyDownloadActivityTest {
 		MyDownloadActivity books = (MyDownloadActivity) home.getLocalActivityManager().getActivity("tab2");
 		ListView list = books.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("天龙八部 共2集", text(list, 0, R.id.name) + " " + text(list, 0, R.id.number));
-		assertEquals("射雕英雄传 共1集", text(list, 1, R.id.name) + " " + text(list, 1, R.id.number));
+		assertEquals("天龙八部 共2集", Host.rowText(list, 0, R.id.name) + " " + Host.rowText(list, 0, R.id.number));
+		assertEquals("射雕英雄传 共1集", Host.rowText(list, 1, R.id.name) + " " + Host.rowText(list, 1, R.id.number));
 
 		Host.clickRow(list, 0);
 		DownloadedListActivity chapters = (DownloadedListActivity) Host.next();
 		ListView rows = chapters.findViewById(R.id.list);
 		assertEquals(2 + 1, rows.getAdapter().getCount()); // two chapters and the footer
-		assertEquals("第二回 玉壁月华明", text(rows, 1, R.id.name));
+		assertEquals("第二回 玉壁月华明", Host.rowText(rows, 1, R.id.name));
 		Host.clickRow(rows, 1);
 		Host.play(2000);
 		assertTrue(LogicFace.getInstance().getPlayerEngineInterface().isPlaying());
 		String dir = FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH;
 		assertEquals(DataSource.toDataSource(dir + "2"), played.get(played.size() - 1)); // the local file
 
-		touch(rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_s));
+		Host.touch(rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_s));
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals(1 + 1, rows.getAdapter().getCount());
 		assertFalse(new File(dir + "1").exists());
@@ -94,7 +91,7 @@ public class MyDownloadActivityTest {
 		Host.waitFor(() -> chapters.adapter.getCount() > 0);
 		ListView rows = chapters.findViewById(R.id.list);
 		for (int pos : positions) {
-			touch(rows.getAdapter().getView(pos, null, rows).findViewById(R.id.down));
+			Host.touch(rows.getAdapter().getView(pos, null, rows).findViewById(R.id.down));
 		}
 	}
 
@@ -104,15 +101,5 @@ public class MyDownloadActivityTest {
 			return DatabaseUtils.stringForQuery(db.getReadableDatabase(),
 					"SELECT group_concat(chapterId) FROM table_dowload WHERE status = ?", new String[] { "1" });
 		}
-	}
-
-	private static String text(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static void touch(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		Host.idle();
 	}
 }

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LatestActivityTest {
@@ -41,8 +40,8 @@ public class LatestActivityTest {
 		LatestActivity latest = (LatestActivity) home.getLocalActivityManager().getActivity("tab3");
 		ListView list = latest.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("天龙八部 第2集00:05", text(list, 0, R.id.name) + " " + text(list, 0, R.id.detail));
-		assertEquals("射雕英雄传 第1集00:00", text(list, 1, R.id.name) + " " + text(list, 1, R.id.detail));
+		assertEquals("天龙八部 第2集00:05", Host.rowText(list, 0, R.id.name) + " " + Host.rowText(list, 0, R.id.detail));
+		assertEquals("射雕英雄传 第1集00:00", Host.rowText(list, 1, R.id.name) + " " + Host.rowText(list, 1, R.id.detail));
 
 		Host.clickRow(list, 0);
 		ChapterListActivity chapters = (ChapterListActivity) Host.next();
@@ -72,7 +71,6 @@ public class LatestActivityTest {
 	/** A (re)start of the app; the database stays. A stream takes a moment to prepare. */
 	private static HomeActivity launch() throws Exception {
 		Host.setUp();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 100));
 		return Host.start();
 	}
 
@@ -90,9 +88,5 @@ public class LatestActivityTest {
 		try (DBHelper db = new DBHelper(Host.app())) {
 			return DatabaseUtils.stringForQuery(db.getReadableDatabase(), "SELECT group_concat(id) FROM table_latest", null);
 		}
-	}
-
-	private static String text(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 }

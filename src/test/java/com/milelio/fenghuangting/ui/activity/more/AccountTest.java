@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,12 +42,6 @@ public class AccountTest {
 		return ((FirstListBean) rows.getAdapter().getItem(i)).name;
 	}
 
-	/** Press and release, as the login and register buttons listen for. */
-	private static void touch(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		Host.idle();
-	}
 
 	private static void type(android.app.Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
@@ -80,15 +72,15 @@ public class AccountTest {
 		assertEquals("登录", row(1));
 		Host.clickRow(rows, 1);
 		LoginActivity login = (LoginActivity) Host.next();
-		touch(login.findViewById(R.id.login));
+		Host.touch(login.findViewById(R.id.login));
 		assertEquals(login.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
 		type(login, R.id.edit_name, "tester");
 		type(login, R.id.edit_pwd, "wrong");
-		touch(login.findViewById(R.id.login));
+		Host.touch(login.findViewById(R.id.login));
 		answer(R.string.login_fail);
 		assertEquals("", LogicFace.getInstance().uid);
 		type(login, R.id.edit_pwd, "123456");
-		touch(login.findViewById(R.id.login));
+		Host.touch(login.findViewById(R.id.login));
 		answer(R.string.login_success);
 		assertTrue(login.isFinishing());
 		assertEquals("1", LogicFace.getInstance().uid);
@@ -107,16 +99,16 @@ public class AccountTest {
 		openMore();
 		Host.clickRow(rows, 1);
 		LoginActivity login = (LoginActivity) Host.next();
-		touch(login.findViewById(R.id.regist));
+		Host.touch(login.findViewById(R.id.regist));
 		RegistActivity regist = (RegistActivity) Host.next();
 		type(regist, R.id.edit_email, "reader@mail.example");
 		type(regist, R.id.edit_pwd, "secret");
 		// not without the agreement
-		touch(regist.findViewById(R.id.regist));
+		Host.touch(regist.findViewById(R.id.regist));
 		assertEquals(regist.getString(R.string.proto_error), ShadowToast.getTextOfLatestToast());
 		regist.findViewById(R.id.protocol).performClick();
 		regist.findViewById(R.id.reagree).performClick();
-		touch(regist.findViewById(R.id.regist));
+		Host.touch(regist.findViewById(R.id.regist));
 		answer(R.string.regist_success);
 		assertTrue(regist.isFinishing());
 		// its result goes back to the login page, which logs in with it

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.db.DBHelper;
@@ -47,7 +44,7 @@ public class DownloadingActivityTest {
 		Host.waitFor(() -> chapters.adapter.getCount() == 12);
 		ListView rows = chapters.findViewById(R.id.list);
 		for (int pos = 0; pos < 3; pos++) {
-			touch(rows.getAdapter().getView(pos, null, rows).findViewById(R.id.down));
+			Host.touch(rows.getAdapter().getView(pos, null, rows).findViewById(R.id.down));
 		}
 
 		LogicFace.tabHost.setCurrentTabByTag("tab4");
@@ -60,11 +57,11 @@ public class DownloadingActivityTest {
 		DownItem second = (DownItem) list.getAdapter().getItem(1);
 		DownItem third = (DownItem) list.getAdapter().getItem(2);
 		Host.waitFor(() -> first.downloadPercent > 0);
-		assertEquals("第一回 青衫磊落险峰行 下载中", text(list, 0, R.id.name) + " " + text(list, 0, R.id.state));
+		assertEquals("第一回 青衫磊落险峰行 下载中", Host.rowText(list, 0, R.id.name) + " " + Host.rowText(list, 0, R.id.state));
 
 		dialogButton(list, 0, R.id.first);
 		Host.waitFor(() -> first.status == DownItem.STATUS_PAUSE);
-		assertEquals("已暂停", text(list, 0, R.id.state));
+		assertEquals("已暂停", Host.rowText(list, 0, R.id.state));
 		String dir = FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH;
 		File file = new File(dir + "1");
 		int saved = (int) file.length();
@@ -87,7 +84,7 @@ public class DownloadingActivityTest {
 		Host.waitFor(() -> DownloadManager.getInstance().downloadedId.contains("1"));
 		c = open(more);
 		list = c.get().findViewById(R.id.list);
-		assertEquals("第二回 玉壁月华明 已暂停", text(list, 0, R.id.name) + " " + text(list, 0, R.id.state));
+		assertEquals("第二回 玉壁月华明 已暂停", Host.rowText(list, 0, R.id.name) + " " + Host.rowText(list, 0, R.id.state));
 		assertEquals(1, list.getAdapter().getCount());
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		assertEquals(65536, bytes.length);
@@ -117,16 +114,6 @@ public class DownloadingActivityTest {
 	private static void dialogButton(ListView list, int row, int button) {
 		Host.clickRow(list, row);
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		Host.idle();
-	}
-
-	private static String text(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static void touch(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Host.idle();
 	}
 }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavListActivityTest {
@@ -32,8 +31,6 @@ public class FavListActivityTest {
 	@Test
 	public void favouritesAreStoredListedPlayedAndDeleted() throws Exception {
 		Host.setUp();
-		// a stream takes a moment to prepare, as on a device
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 100));
 		HomeActivity home = Host.start();
 		Intent intent = new Intent(Host.app(), ChapterListActivity.class).putExtra("name", "天龙八部")
 				.putExtra("id", "1001").putExtra("isSecondList", "1");

@@ -3,10 +3,10 @@ package com.milelio.fenghuangting.ui.activity.online;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -91,11 +91,11 @@ public class BookListActivityTest {
 		assertEquals("射雕英雄传", open.getStringExtra("name"));
 		// the play button plays the book's first chapter
 		View play = list.getAdapter().getView(0, null, list).findViewById(R.id.list_op);
-		play.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		play.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		Host.waitFor(() -> LogicFace.getInstance().getPlayerEngineInterface().isPlaying());
+		Host.touch(play);
+		Host.waitFor(() -> "1".equals(LogicFace.getInstance().getPlayingId()));
+		Host.play(Host.PREPARE_MS);
+		assertTrue(LogicFace.getInstance().getPlayerEngineInterface().isPlaying());
 		assertEquals("1001", LogicFace.getInstance().getPlayingBookId());
-		assertEquals("1", LogicFace.getInstance().getPlayingId());
 	}
 
 	@Test

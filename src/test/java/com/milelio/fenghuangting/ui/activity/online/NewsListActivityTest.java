@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +35,6 @@ public class NewsListActivityTest {
 	@Test
 	public void newsCategoryListsAndPlaysTheNews() throws Exception {
 		Host.setUp().setVersion("1.0", "1");
-		// a stream takes a moment to prepare, longer than a service intent takes to arrive
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 200));
 		Host.start();
 		ListView top = (ListView) LogicFace.homeActivity.findViewById(R.id.list);
 		Host.waitFor(() -> top.getAdapter().getCount() == 3);
