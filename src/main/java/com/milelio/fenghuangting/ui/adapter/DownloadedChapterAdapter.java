@@ -2,7 +2,6 @@ package com.milelio.fenghuangting.ui.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.ui.bean.DownItem;
-import com.milelio.fenghuangting.ui.dialog.ChooseDialog;
-import com.milelio.fenghuangting.ui.dialog.ChooseDialogListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,20 +89,9 @@ public class DownloadedChapterAdapter extends BaseAdapter {
 			convertView = inflator.inflate(R.layout.downloaded_chapter_item, null);
 			holder.txt_name = (TextView) convertView.findViewById(R.id.name);
 			holder.delete = (Button) convertView.findViewById(R.id.delete_s);
-			holder.delete.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						v.setBackgroundResource(R.drawable.delete_single_focus);
-					}
-					if (event.getAction() == MotionEvent.ACTION_UP) {
-						v.setBackgroundResource(R.drawable.delete_single_unfocus);
-						Integer temp = (Integer) v.getTag();
-						// The current activity answers the dialog and gets the row position back.
-						new ChooseDialog(LogicFace.currentActivity,
-								R.style.custom_dialog, "确定删除" + getItem(temp).chapter_Name + "?", temp,
-								(ChooseDialogListener) LogicFace.currentActivity).show();
-					}
-					return false;
+			holder.delete.setOnTouchListener(new DeleteTouchListener() {
+				String name(int position) {
+					return getItem(position).chapter_Name;
 				}
 			});
 			convertView.setTag(holder);
