@@ -59,6 +59,7 @@ public class DownloadManager {
 	 */
 	public void delDownloadingFromDb(String id) {
 		downHelper.remove(id);
+		downloadingdId.remove(id);
 		for (DownItem temp : lstNotDownloadedTask) {
 			if (temp.chapter_id.equals(id)) {
 				// Removing inside the for-each is valid only because the loop breaks right after

@@ -110,6 +110,7 @@ public class PayManager implements PayingDialogListener{
 	public void onPayClick(int value) {
 		if (value==-1) {
 		} else {
+			buyManager.registerHandler(buyHandler);
 			BuyManager.getInstance().buy(id);
 		}
 	}

@@ -120,10 +120,12 @@ public class PlayerEngineImpl implements PlayerEngine {
 							mCurrentMediaPlayer.start();
 						} else {
 							// A pending seek on a fresh track (progress still 0) seeks instead of
-							// starting; onSeekComplete then starts playback.
-							if (progress == 0)
+							// starting; onSeekComplete then starts playback. The seek is done once,
+							// so the tracks after it start from the beginning.
+							if (progress == 0) {
 								mCurrentMediaPlayer.seekTo(LogicFace.getInstance().to_position);
-							else
+								LogicFace.getInstance().isSeek_to = false;
+							} else
 								mCurrentMediaPlayer.start();
 						}
 						mPlayerEngineListener.onTrackStart();
@@ -165,6 +167,8 @@ public class PlayerEngineImpl implements PlayerEngine {
 
 			LatestManager.getInstance().addData(temp);
 		}
+		// A new track starts from progress 0, so a pending seek applies to it.
+		progress = 0;
 		InternalMediaPlayer mediaPlayer = new InternalMediaPlayer();
 		String path = info.path;
 		// An empty path stops playback and yields null, so play() returns without starting.
@@ -326,7 +330,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 	}
 
 	private void cleanUp() {
-		String id = LogicFace.getInstance().getLatest_bookId();
+		String id = LogicFace.getInstance().latest_bookId;
 		if (!id.equals("")) {
 			if (LatestManager.getInstance().hasData(id)) {
 				LatestInfo temp = new LatestInfo();

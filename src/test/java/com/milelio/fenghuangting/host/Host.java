@@ -1,5 +1,6 @@
 package com.milelio.fenghuangting.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,9 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.media.MediaPlayerService;
 import com.milelio.fenghuangting.stub.StubBackend;
+import com.milelio.fenghuangting.ui.activity.ChapterListActivityTest;
 import com.milelio.fenghuangting.ui.activity.HomeActivity;
 import com.milelio.fenghuangting.ui.activity.LogoActivity;
 
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -76,6 +80,21 @@ public final class Host {
 		service = null;
 		serviceController = null;
 		return backend;
+	}
+
+	/** The backend is gone: requests fail as they do with no network. */
+	public static void backendDown() {
+		int port = backend.getPort();
+		backend.stop();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** A backend is back, with the data it starts with. */
+	public static void backendUp() throws Exception {
+		backend = new StubBackend();
+		backend.start();
+		backend.useAsProxy();
 	}
 
 	/** Starts the app from its cover and returns the home screen once its first tab is up. */
@@ -154,6 +173,19 @@ public final class Host {
 	public static void play(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		startServices();
+	}
+
+	/**
+	 * On a screen playing the second of two chapters: back to the first, auto-play moves on to the
+	 * last, and next goes on from there, so it says there is no next.
+	 */
+	public static void autoPlayToTheLast(Activity screen, String last) {
+		screen.findViewById(R.id.pre_object).performClick();
+		LogicFace.getInstance().saveAuto(true);
+		play(TRACK_MS + 1000);
+		assertEquals("正在播放：" + last, ChapterListActivityTest.notified());
+		screen.findViewById(R.id.next_object).performClick();
+		assertEquals(screen.getString(R.string.next_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Taps a list row as a user would (the row view is built by the list's adapter). */

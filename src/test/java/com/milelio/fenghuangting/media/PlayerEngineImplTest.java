@@ -52,6 +52,12 @@ public class PlayerEngineImplTest {
 		Host.play(Host.TRACK_MS);
 		assertTrue(playing());
 		assertEquals("正在播放：第二回 江南七怪", notified());
+		// next goes on from the chapter that auto-play started
+		LogicFace.currentActivity.findViewById(R.id.next_object).performClick();
+		Host.play(1000);
+		assertEquals("正在播放：第三回 大漠风沙", notified());
+		LogicFace.currentActivity.findViewById(R.id.next_object).performClick();
+		assertEquals(Host.app().getString(R.string.next_error), ShadowToast.getTextOfLatestToast());
 		Host.play(2 * Host.TRACK_MS);
 		assertFalse(playing()); // the last chapter ended
 		assertNull(notified());
@@ -76,5 +82,18 @@ public class PlayerEngineImplTest {
 		Host.waitFor(() -> "正在播放：第四回 崖高人远".equals(notified()));
 		Host.play(1000);
 		assertTrue(playing());
+
+		// a purchase from the list is answered to the list: the chapter bought plays
+		Host.clickRow(list, 5);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		Host.backend.markBought("6");
+		LogicFace.payDialog.findViewById(R.id.yes).performClick();
+		Host.waitFor(() -> "正在播放：第六回 谁家子弟谁家院".equals(notified()));
+		// and auto-play's purchase to auto-play: the next chapter plays
+		Host.play(Host.TRACK_MS + 1000);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		Host.backend.markBought("7");
+		LogicFace.payDialog.findViewById(R.id.yes).performClick();
+		Host.waitFor(() -> "正在播放：第七回 无计悔多情".equals(notified()));
 	}
 }

@@ -252,6 +252,7 @@ public class ChapterListActivity extends Activity implements
 						LogicFace.getInstance().savePlayingBookId(id);
 						LogicFace.getInstance().savePlayingId(
 								playList.getInfo(index).audio_id);
+						playList.setSelected(index);
 						getPlayEngine().play();
 						break;
 					case 1:
@@ -348,6 +349,7 @@ public class ChapterListActivity extends Activity implements
 						LogicFace.getInstance().savePlayingBookId(id);
 						LogicFace.getInstance().savePlayingId(
 								playList.getInfo(index).audio_id);
+						playList.setSelected(index);
 						getPlayEngine().play();
 						break;
 					case 1:
@@ -390,6 +392,11 @@ public class ChapterListActivity extends Activity implements
 						break;
 					}
 				} else {
+					// A refused purchase rolls index back to the playlist's selection, as a
+					// failed status request does.
+					index = playList.getSelected();
+					adapter.setSelected(index);
+					adapter.notifyDataSetChanged();
 					ToastUtil.showShotToast(R.string.buy_error);
 				}
 				BuyManager.getInstance().closeProgressDialog();
@@ -461,6 +468,7 @@ public class ChapterListActivity extends Activity implements
 
 		@Override
 		public void onSelected(int index) {
+			ChapterListActivity.this.index = index;
 			isLoading = true;
 			BookStatusManager.getInstance().update(id, 0);
 			waitingBar.setVisibility(View.VISIBLE);
@@ -882,6 +890,8 @@ public class ChapterListActivity extends Activity implements
 			PageManager.getInstance()
 					.saveChapterData(id, name);
 			getPlayEngine().play();
+			// Saved after play(), which files the track it replaces under that track's index.
+			LogicFace.getInstance().savePlayingIndex(String.valueOf(index + 1));
 			LogicFace.getInstance().setPlayerEngineListener(mPlayerEngineListener);
 		}
 	}
@@ -1012,17 +1022,20 @@ public class ChapterListActivity extends Activity implements
 
 	@Override
 	public void onPayClick(int value) {
-		// -1 means the dialog was cancelled: clear the busy flags and put the selection back on
-		// the chapter the playlist holds. Any other value is the adapter position of the chapter
-		// to buy.
+		// -1 means the dialog was cancelled: clear the busy flags, hide the spinner and put the
+		// selection back on the chapter the playlist holds. Any other value is the adapter
+		// position of the chapter to buy.
 		if (value == -1) {
 			isLoading = false;
 			isPaying = false;
 			index = playList.getSelected();
 			adapter.setSelected(index);
 			adapter.notifyDataSetChanged();
+			waitingBar.setVisibility(View.INVISIBLE);
+			startAndPauseButton.setVisibility(View.VISIBLE);
 		} else {
 			String id = adapter.getItem(value).id;
+			BuyManager.getInstance().registerHandler(buyHandler);
 			BuyManager.getInstance().buy(id);
 		}
 	}

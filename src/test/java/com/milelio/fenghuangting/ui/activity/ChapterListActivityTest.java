@@ -163,7 +163,7 @@ public class ChapterListActivityTest {
 	}
 
 	@Test
-	public void refusedPurchaseDoesNotPlayAndBoughtChapterPlaysAtOnce() {
+	public void refusedPurchaseDoesNotPlayAndBoughtChapterPlaysAtOnce() throws Exception {
 		LogicFace.getInstance().uid = "1";
 		open("1001");
 		Host.clickRow(list, 4);
@@ -173,13 +173,45 @@ public class ChapterListActivityTest {
 		assertFalse(playing());
 		assertNull(notified());
 
+		// tried again, the purchase fails on the way and leaves the chapter chosen
+		buyFailing(4);
+		// its play button: a cancel leaves the screen usable
+		click(R.id.play_object);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		LogicFace.payDialog.findViewById(R.id.no).performClick();
+		assertEquals(View.INVISIBLE, act.findViewById(R.id.loading).getVisibility());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.play_object).getVisibility());
+		// bought from the play button, that chapter plays
+		buyFailing(4);
+		click(R.id.play_object);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		Host.backend.markBought("5");
+		LogicFace.payDialog.findViewById(R.id.yes).performClick();
+		Host.waitFor(() -> "正在播放：第五回 微步縠纹生".equals(notified()));
+
 		// bought already: the chapter plays with no dialog
 		Host.backend.markBought("6");
 		Host.clickRow(list, 5);
-		Host.waitFor(() -> notified() != null);
+		Host.waitFor(() -> "正在播放：第六回 谁家子弟谁家院".equals(notified()));
 		Host.play(1000);
 		assertTrue(playing());
-		assertEquals("正在播放：第六回 谁家子弟谁家院", notified());
+		// and from the play button, once the status says bought
+		click(R.id.reset_object);
+		buyFailing(6);
+		Host.backend.markBought("7");
+		click(R.id.play_object);
+		Host.waitFor(() -> "正在播放：第七回 无计悔多情".equals(notified()));
+	}
+
+	/** A paid row is chosen; its dialog's yes is pressed while the backend is gone. */
+	private void buyFailing(int row) throws Exception {
+		Host.clickRow(list, row);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		Host.backendDown();
+		ShadowToast.reset();
+		LogicFace.payDialog.findViewById(R.id.yes).performClick();
+		Host.waitFor(() -> act.getString(R.string.connect_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		Host.backendUp();
 	}
 
 	@Test

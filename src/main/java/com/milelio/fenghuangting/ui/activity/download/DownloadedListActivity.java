@@ -137,6 +137,7 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		public void onSelected(int position) {
+			index = position;
 			isLoading = true;
 			waitingBar.setVisibility(View.VISIBLE);
 			startAndPauseButton.setVisibility(View.INVISIBLE);

@@ -356,6 +356,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 		// with the engine's index.
 		@Override
 		public void onSelected(int index) {
+			FavListActivity.this.index = index;
 			isLoading = true;
 			waitingBar.setVisibility(View.VISIBLE);
 			startAndPauseButton.setVisibility(View.INVISIBLE);

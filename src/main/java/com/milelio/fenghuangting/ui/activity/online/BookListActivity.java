@@ -252,6 +252,7 @@ public class BookListActivity extends Activity implements
 					}
 					
 				}else{
+					isLoading = false;
 					ToastUtil.showShotToast(R.string.no_chapter);
 				}
 				break;

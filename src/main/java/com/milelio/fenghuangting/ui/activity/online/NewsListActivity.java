@@ -331,9 +331,11 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 
 	// 恢复信息
 	private void restore() {
-		// The playlist is reopened at 0, then the position comes from the saved playing id.
+		// The playlist is reopened at 0, then the position and its selection come from the saved
+		// playing id.
 		getPlayEngine().openPlaylist(playList, 0);
 		index = playList.getIndex(LogicFace.getInstance().getPlayingId());
+		playList.setSelected(index);
 		adapter.setSelected(index);
 		adapter.notifyDataSetChanged();
 		list.setSelection(index);

@@ -64,6 +64,7 @@ public class MyDownloadActivityTest {
 		assertTrue(LogicFace.getInstance().getPlayerEngineInterface().isPlaying());
 		String dir = FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH;
 		assertEquals(DataSource.toDataSource(dir + "2"), played.get(played.size() - 1)); // the local file
+		Host.autoPlayToTheLast(chapters, "第二回 玉壁月华明");
 
 		Host.touch(rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_s));
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();

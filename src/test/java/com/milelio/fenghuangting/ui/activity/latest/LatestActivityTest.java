@@ -25,14 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LatestActivityTest {
 
-	/** Two books played; after a restart the latest tab lists them, resumes one, deletes one and all. */
+	/** Two books played and stopped; after a restart the latest tab lists them, resumes one, deletes one and all. */
 	@Test
 	public void playedBooksAreListedResumedAndDeleted() throws Exception {
 		launch();
 		Host.clickRow(chapterList("1001", "天龙八部"), 1);
 		Host.play(5700);
+		stop();
 		Host.clickRow(chapterList("1002", "射雕英雄传"), 0);
-		Host.play(200);
+		Host.play(3700);
+		stop();
 
 		HomeActivity home = launch();
 		LogicFace.tabHost.setCurrentTabByTag("tab3");
@@ -41,7 +43,7 @@ public class LatestActivityTest {
 		ListView list = latest.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("天龙八部 第2集00:05", Host.rowText(list, 0, R.id.name) + " " + Host.rowText(list, 0, R.id.detail));
-		assertEquals("射雕英雄传 第1集00:00", Host.rowText(list, 1, R.id.name) + " " + Host.rowText(list, 1, R.id.detail));
+		assertEquals("射雕英雄传 第1集00:03", Host.rowText(list, 1, R.id.name) + " " + Host.rowText(list, 1, R.id.detail));
 
 		Host.clickRow(list, 0);
 		ChapterListActivity chapters = (ChapterListActivity) Host.next();
@@ -57,15 +59,34 @@ public class LatestActivityTest {
 		LogicFace.tabHost.setCurrentTabByTag("tab3");
 		Host.idle();
 		assertEquals(1, list.getAdapter().getCount());
+		// the other book resumes at its own time; the first keeps its chapter and time
+		Host.clickRow(list, 0);
+		ChapterListActivity other = (ChapterListActivity) Host.next();
+		Host.waitFor(() -> other.adapter.getCount() == 3);
+		Host.play(1000);
+		assertEquals("00:03", ((TextView) other.findViewById(R.id.position)).getText().toString());
+		other.findViewById(R.id.next_object).performClick();
+		Host.play(1000);
+		assertEquals("00:00", ((TextView) other.findViewById(R.id.position)).getText().toString());
+		LogicFace.tabHost.setCurrentTabByTag("tab1");
+		LogicFace.tabHost.setCurrentTabByTag("tab3");
+		Host.idle();
+		assertEquals("天龙八部 第2集00:05", Host.rowText(list, 0, R.id.name) + " " + Host.rowText(list, 0, R.id.detail));
 		View delete = list.getAdapter().getView(0, null, list).findViewById(R.id.delete_s);
 		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals(0, list.getAdapter().getCount());
-		assertEquals("1001", latestIds());
+		assertEquals("1002", latestIds());
 		latest.findViewById(R.id.delete_all).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals(null, latestIds());
+	}
+
+	/** The stop button of the chapter list on screen. */
+	private static void stop() {
+		LogicFace.currentActivity.findViewById(R.id.reset_object).performClick();
+		Host.idle();
 	}
 
 	/** A (re)start of the app; the database stays. A stream takes a moment to prepare. */

@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -40,7 +42,8 @@ public class DownloadingActivityTest {
 		HomeActivity home = Host.start();
 		Intent intent = new Intent(Host.app(), ChapterListActivity.class).putExtra("name", "天龙八部")
 				.putExtra("id", "1001").putExtra("isSecondList", "1");
-		ChapterListActivity chapters = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
+		ActivityController<ChapterListActivity> book = Robolectric.buildActivity(ChapterListActivity.class, intent).setup();
+		ChapterListActivity chapters = book.get();
 		Host.waitFor(() -> chapters.adapter.getCount() == 12);
 		ListView rows = chapters.findViewById(R.id.list);
 		for (int pos = 0; pos < 3; pos++) {
@@ -95,6 +98,15 @@ public class DownloadingActivityTest {
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 		assertEquals("1:1", downloadRows());
+
+		// the chapter deleted while it ran is queued again and gets the backend's bytes
+		book.pause().stop().restart().start().resume();
+		Host.touch(rows.getAdapter().getView(2, null, rows).findViewById(R.id.down));
+		Host.waitFor(() -> DownloadManager.getInstance().downloadedId.contains("3"));
+		try (InputStream in = new URL("http://www.app-server.example:8080/ptbServer/audio/3.mp3").openStream()) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(dir + "3").toPath()));
+		}
+		assertEquals("1:1,3:1", downloadRows());
 	}
 
 	/** chapterId:status of the download rows, read back from the database file. */

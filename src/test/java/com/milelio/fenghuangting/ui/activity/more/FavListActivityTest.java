@@ -63,6 +63,7 @@ public class FavListActivityTest {
 		Host.play(2000);
 		assertTrue(LogicFace.getInstance().getPlayerEngineInterface().isPlaying());
 		assertEquals("00:01", ((TextView) fav.findViewById(R.id.position)).getText().toString());
+		Host.autoPlayToTheLast(fav, "第二回 玉壁月华明");
 
 		View delete = list.getAdapter().getView(1, null, list).findViewById(R.id.delete_s);
 		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -17,7 +17,6 @@ import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.host.Host;
 import com.milelio.fenghuangting.logic.ImageManager;
 import com.milelio.fenghuangting.logic.LogicFace;
-import com.milelio.fenghuangting.stub.StubBackend;
 import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
 import com.milelio.fenghuangting.util.Util;
 
@@ -83,6 +82,9 @@ public class BookListActivityTest {
 		scrollToEnd(books, list);
 		Host.waitFor(() -> list.getCount() == 23);
 		assertEquals("覆雨翻云", books.adapter.getItem(22).name);
+		// 倚天屠龙记 has no chapters: its play button says so and the list stays usable
+		Host.touch(list.getAdapter().getView(3, null, list).findViewById(R.id.list_op));
+		Host.waitFor(() -> books.getString(R.string.no_chapter).equals(ShadowToast.getTextOfLatestToast()));
 		// a tap opens the chapter list
 		Host.clickRow(list, 1);
 		Intent open = Host.nextIntent();
@@ -111,18 +113,13 @@ public class BookListActivityTest {
 		ListView list = books.findViewById(R.id.list);
 		Host.waitFor(() -> list.getCount() == 10);
 		// the backend is gone while page 2 is asked for
-		int port = Host.backend.getPort();
-		Host.backend.stop();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		Host.backendDown();
 		scrollToEnd(books, list);
 		String timeout = books.getString(R.string.connect_timeout);
 		Host.waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(10, list.getCount());
 		// back again: the next scroll asks for page 2 once more
-		Host.backend = new StubBackend();
-		Host.backend.start();
-		Host.backend.useAsProxy();
+		Host.backendUp();
 		scrollToEnd(books, list);
 		Host.waitFor(() -> list.getCount() == 20);
 		assertEquals("多情剑客无情剑", books.adapter.getItem(10).name);

@@ -1,5 +1,6 @@
 package com.milelio.fenghuangting.ui.activity.online;
 
+import static com.milelio.fenghuangting.ui.activity.ChapterListActivityTest.notified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,22 @@ public class NewsListActivityTest {
 		click(R.id.reset_object);
 		assertFalse(engine.isPlaying());
 		assertEquals("--:--", text(R.id.position));
+
+		// item 2 plays, the screen is left and opened again: the controls go on from item 2
+		Host.clickRow(list, 1);
+		Host.play(1000);
+		news.finish();
+		Host.clickRow(top, 2);
+		news = Host.next();
+		ListView again = (ListView) news.findViewById(R.id.list);
+		Host.waitFor(() -> again.getAdapter().getCount() == 3);
+		Host.play(1000);
+		click(R.id.play_object);
+		click(R.id.play_object);
+		assertEquals("正在播放：财经快讯", notified());
+		click(R.id.next_object);
+		assertTrue(engine.isPlaying());
+		assertEquals("正在播放：体育新闻", notified());
 	}
 
 	private void click(int id) {
