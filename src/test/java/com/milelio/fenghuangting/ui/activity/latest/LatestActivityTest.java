@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,9 +54,7 @@ public class LatestActivityTest {
 		assertEquals("00:05", ((TextView) chapters.findViewById(R.id.position)).getText().toString());
 
 		// back on the tab, the book now playing is left out
-		LogicFace.tabHost.setCurrentTabByTag("tab1");
-		LogicFace.tabHost.setCurrentTabByTag("tab3");
-		Host.idle();
+		showLatestAgain();
 		assertEquals(1, list.getAdapter().getCount());
 		// the other book resumes at its own time; the first keeps its chapter and time
 		Host.clickRow(list, 0);
@@ -68,19 +65,23 @@ public class LatestActivityTest {
 		other.findViewById(R.id.next_object).performClick();
 		Host.play(1000);
 		assertEquals("00:00", ((TextView) other.findViewById(R.id.position)).getText().toString());
-		LogicFace.tabHost.setCurrentTabByTag("tab1");
-		LogicFace.tabHost.setCurrentTabByTag("tab3");
-		Host.idle();
+		showLatestAgain();
 		assertEquals("天龙八部 第2集00:05", Host.rowText(list, 0, R.id.name) + " " + Host.rowText(list, 0, R.id.detail));
 		View delete = list.getAdapter().getView(0, null, list).findViewById(R.id.delete_s);
-		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Host.touch(delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("1002", latestIds());
 		latest.findViewById(R.id.delete_all).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals(null, latestIds());
+	}
+
+	/** Another tab, then back to the latest tab, which lists the books anew. */
+	private static void showLatestAgain() {
+		LogicFace.tabHost.setCurrentTabByTag("tab1");
+		LogicFace.tabHost.setCurrentTabByTag("tab3");
+		Host.idle();
 	}
 
 	/** The stop button of the chapter list on screen. */

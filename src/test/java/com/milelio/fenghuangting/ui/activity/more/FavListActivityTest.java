@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,8 +65,7 @@ public class FavListActivityTest {
 		Host.autoPlayToTheLast(fav, "第二回 玉壁月华明");
 
 		View delete = list.getAdapter().getView(1, null, list).findViewById(R.id.delete_s);
-		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Host.touch(delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("1", favIds());
