@@ -331,6 +331,8 @@ public class PlayerEngineImpl implements PlayerEngine {
 
 	private void cleanUp() {
 		String id = LogicFace.getInstance().latest_bookId;
+		// Filed once: the next chapter-list track start sets the book again.
+		LogicFace.getInstance().latest_bookId = "";
 		if (!id.equals("")) {
 			if (LatestManager.getInstance().hasData(id)) {
 				LatestInfo temp = new LatestInfo();

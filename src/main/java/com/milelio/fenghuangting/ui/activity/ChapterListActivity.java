@@ -405,6 +405,9 @@ public class ChapterListActivity extends Activity implements
 			case 520:
 				isLoading = false;
 				isPaying = false;
+				index = playList.getSelected();
+				adapter.setSelected(index);
+				adapter.notifyDataSetChanged();
 				BuyManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;

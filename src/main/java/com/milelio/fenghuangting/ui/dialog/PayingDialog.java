@@ -2,6 +2,7 @@ package com.milelio.fenghuangting.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -28,8 +29,14 @@ public class PayingDialog  extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 			setContentView(R.layout.paying_dialog);
-			// The back key dismisses without calling the listener, unlike the no button.
+			// The back key cancels, which tells the listener what the no button tells it.
 			setCancelable(true);
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					listener.onPayClick(-1);
+				}
+			});
 			TextView title= (TextView) findViewById(R.id.info);
 			// money is shown exactly as given, with no formatting.
 			title.setText("购买该章节需要花费"+money+"听币");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -77,6 +78,12 @@ public class ChapterListActivityTest {
 		var n = shadowOf(nm).getNotification(0);
 		return n == null ? null
 				: ((TextView) n.contentView.apply(Host.app(), null).findViewById(R.id.playing_chapter)).getText().toString();
+	}
+
+	/** Playing after a second more; for waiting on a reply that starts playback. */
+	private boolean startsPlaying() {
+		Host.play(1000);
+		return playing();
 	}
 
 	private boolean highlighted(int row) {
@@ -173,34 +180,45 @@ public class ChapterListActivityTest {
 		assertFalse(playing());
 		assertNull(notified());
 
-		// tried again, the purchase fails on the way and leaves the chapter chosen
+		// closed with the back key, the dialog leaves the screen usable as its cancel does
+		Host.clickRow(list, 4);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		LogicFace.payDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		LogicFace.payDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Host.idle();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.play_object).getVisibility());
+		Host.clickRow(list, 1);
+		Host.waitFor(() -> "正在播放：第二回 玉壁月华明".equals(notified()));
+		Host.play(1000);
+
+		// the purchase fails on the way: the playing row stays chosen, the paid one can be tried again
 		buyFailing(4);
-		// its play button: a cancel leaves the screen usable
+		assertTrue(highlighted(1) && !highlighted(4));
+		Host.backend.markBought("5");
+		Host.clickRow(list, 4);
+		Host.waitFor(() -> "正在播放：第五回 微步縠纹生".equals(notified()));
+		Host.play(1000);
+
+		// a fresh backend knows no purchase: the stopped chapter's play button asks again
+		click(R.id.reset_object);
+		Host.backendDown();
+		Host.backendUp();
 		click(R.id.play_object);
 		Host.waitFor(() -> LogicFace.payDialog.isShowing());
 		LogicFace.payDialog.findViewById(R.id.no).performClick();
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.loading).getVisibility());
 		assertEquals(View.VISIBLE, act.findViewById(R.id.play_object).getVisibility());
-		// bought from the play button, that chapter plays
-		buyFailing(4);
+		// bought from the play button, the chapter plays
 		click(R.id.play_object);
 		Host.waitFor(() -> LogicFace.payDialog.isShowing());
 		Host.backend.markBought("5");
 		LogicFace.payDialog.findViewById(R.id.yes).performClick();
-		Host.waitFor(() -> "正在播放：第五回 微步縠纹生".equals(notified()));
-
-		// bought already: the chapter plays with no dialog
-		Host.backend.markBought("6");
-		Host.clickRow(list, 5);
-		Host.waitFor(() -> "正在播放：第六回 谁家子弟谁家院".equals(notified()));
-		Host.play(1000);
-		assertTrue(playing());
-		// and from the play button, once the status says bought
+		Host.waitFor(this::startsPlaying);
+		// and once the status says bought, at once
 		click(R.id.reset_object);
-		buyFailing(6);
-		Host.backend.markBought("7");
 		click(R.id.play_object);
-		Host.waitFor(() -> "正在播放：第七回 无计悔多情".equals(notified()));
+		Host.waitFor(this::startsPlaying);
+		assertTrue(highlighted(4));
 	}
 
 	/** A paid row is chosen; its dialog's yes is pressed while the backend is gone. */

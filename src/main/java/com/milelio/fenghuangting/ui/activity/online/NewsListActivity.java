@@ -211,6 +211,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 						temp.title_name = name;
 						temp.type = 0;
 						temp.id = id;
+						temp.price = "0";
 
 						playList.add(temp);
 					}
@@ -311,6 +312,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 		// Called when the engine moves to another track. It blanks the times, shows the spinner
 		// and saves the new item's id as the playing id.
 		public void onSelected(int selectedIndex) {
+			index = selectedIndex;
 			isLoading = true;
 			waitingBar.setVisibility(View.VISIBLE);
 			startAndPauseButton.setVisibility(View.INVISIBLE);

@@ -34,6 +34,15 @@ public class LatestActivityTest {
 		Host.clickRow(chapterList("1002", "射雕英雄传"), 0);
 		Host.play(3700);
 		stop();
+		// news played and stopped afterwards leaves the book's time alone
+		ListView top = LogicFace.homeActivity.findViewById(R.id.list);
+		Host.waitFor(() -> top.getAdapter().getCount() == 3);
+		Host.clickRow(top, 2);
+		ListView news = Host.next().findViewById(R.id.list);
+		Host.waitFor(() -> news.getAdapter().getCount() == 3);
+		Host.clickRow(news, 0);
+		Host.play(2000);
+		stop();
 
 		HomeActivity home = launch();
 		LogicFace.tabHost.setCurrentTabByTag("tab3");

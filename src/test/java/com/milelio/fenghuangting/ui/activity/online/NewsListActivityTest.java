@@ -99,6 +99,8 @@ public class NewsListActivityTest {
 		click(R.id.next_object);
 		assertTrue(engine.isPlaying());
 		assertEquals("正在播放：体育新闻", notified());
+		// news items are free: auto-play moves on, and next after the last says so
+		Host.autoPlayToTheLast(news, "体育新闻");
 	}
 
 	private void click(int id) {
