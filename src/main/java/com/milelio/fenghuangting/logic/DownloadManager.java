@@ -77,6 +77,7 @@ public class DownloadManager {
 	 */
 	public void delAllDownloadingFromDb(Vector<String> ids) {
 		downHelper.remove(ids);
+		downloadingdId.removeAll(ids);
 		lstNotDownloadedTask.clear();
 	}
 
@@ -170,8 +171,12 @@ public class DownloadManager {
 		if (downHelper == null) {
 			downHelper = new DownloadDBHelper();
 		}
-		if (item != null) {
-			// The item is cached, then persisted, then queued.
+		// A chapter already pending is not created twice.
+		if (item != null && getNotDownItem(item.chapter_id) == null) {
+			// The item and its id are cached, then persisted, then queued.
+			if (!downloadingdId.contains(item.chapter_id)) {
+				downloadingdId.add(item.chapter_id);
+			}
 			lstNotDownloadedTask.add(item);
 			downHelper.addInfo(item);
 			downloadTask(item);

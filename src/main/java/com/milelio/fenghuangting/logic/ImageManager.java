@@ -8,7 +8,7 @@ import com.milelio.fenghuangting.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageManager {
 	private static ImageManager instance;
@@ -38,10 +38,11 @@ public class ImageManager {
 			try {
 				fis = LogicFace.currentActivity.openFileInput(file_names[i]);
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				if(!(Util.getImgUrlName(file_names[i]).equals(""))){
 					ImageManager.getInstance().addBitmap(Util.getImgUrlName(file_names[i]), bitmap);	
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -67,8 +68,9 @@ public class ImageManager {
 						try {
 							FileInputStream fis =LogicFace.currentActivity.openFileInput(name);
 							bitmap = BitmapFactory.decodeStream(fis);
+							fis.close();
 							addBitmap(url, bitmap);
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 						}
 			}
 			return bitmap;

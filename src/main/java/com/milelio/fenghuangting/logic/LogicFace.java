@@ -237,7 +237,8 @@ public class LogicFace {
 		@Override
 		public void setListener(PlayerEngineListener playerEngineListener) {
 			mPlayerEngineListener = playerEngineListener;
-			if (mServicePlayerEngine != null || mPlayerEngineListener != null) {
+			// Before the service is up the listener is only kept; the service takes it when created.
+			if (mServicePlayerEngine != null && mPlayerEngineListener != null) {
 				LogicFace.getInstance().service
 						.setUiListener(mPlayerEngineListener);
 			}

@@ -40,6 +40,9 @@ public class MediaPlayerService extends Service {
     private PlayerEngineListener mRemoteEngineListener;
     
     private boolean hasStart;
+    /** Set when a call paused playback, so that only then does its end resume it. */
+    private boolean pausedForCall;
+    private PhoneStateListener phoneListener;
     
     private Notification notification;
 	private PendingIntent contentIntent;
@@ -60,9 +63,10 @@ public class MediaPlayerService extends Service {
         mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         mPlayerEngine = new PlayerEngineImpl();
         
-        // Engine events go through the local listener. Until setUiListener is called, they are
-        // dropped.
+        // Engine events go through the local listener, on to the UI listener set before the service
+        // was up, if any, and then to the one setUiListener gives.
         mPlayerEngine.setListener(mLocalEngineListener);
+        mRemoteEngineListener = LogicFace.getInstance().fetchPlayerEngineListener();
         
         LogicFace.getInstance().setConcretePlayerEngine(mPlayerEngine);
         
@@ -269,31 +273,40 @@ public class MediaPlayerService extends Service {
     
     private void setTelphoneListener() {
     	TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-    	PhoneStateListener listener = new PhoneStateListener() {
+    	phoneListener = new PhoneStateListener() {
     		@Override
     		public void onCallStateChanged(int state, String incomingNumber) {
     			switch (state) {
     			case TelephonyManager.CALL_STATE_IDLE://无电话活动
-    				// Resumes whenever playback is not running and has started before. This
-    				// includes playback that was paused for a reason other than a call.
-    				if (mPlayerEngine != null && !mPlayerEngine.isPlaying() && hasStart) {
+    				// Resumes only playback that a call paused; a pause or stop of the user's stays.
+    				if (mPlayerEngine != null && !mPlayerEngine.isPlaying() && hasStart && pausedForCall) {
     					mPlayerEngine.play();
     				}
+    				pausedForCall = false;
     				break;
     			case TelephonyManager.CALL_STATE_OFFHOOK://接听或拨打电话
     				if (mPlayerEngine.isPlaying() && hasStart) {
     					mPlayerEngine.pause();
+    					pausedForCall = true;
     				}
     				break;
     			case TelephonyManager.CALL_STATE_RINGING://来电响铃
     				if (mPlayerEngine.isPlaying() && hasStart) {
     					mPlayerEngine.pause();
+    					pausedForCall = true;
     				}
     				break;
     			}
     		}
     	};
-    	// The listener is registered once from onCreate and reacts to every call state change.
-    	tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+    	// The listener is registered once from onCreate and reacts to every call state change
+    	// until onDestroy removes it.
+    	tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    @Override
+    public void onDestroy() {
+    	((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+    	super.onDestroy();
     }
 }

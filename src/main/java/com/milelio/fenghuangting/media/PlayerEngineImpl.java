@@ -174,6 +174,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 		// An empty path stops playback and yields null, so play() returns without starting.
 		if (path.length() == 0) {
 			stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		} else
 
@@ -316,12 +317,15 @@ public class PlayerEngineImpl implements PlayerEngine {
 				mediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
@@ -400,9 +404,18 @@ public class PlayerEngineImpl implements PlayerEngine {
 
 	@Override
 	public void seekTo(int progress) {
-		// play() first so the selected track has a player before seeking.
+		// play() first so the selected track has a player before seeking. With no player there is
+		// nothing to seek; a track still preparing seeks through play() once it is prepared.
 		play();
-		mCurrentMediaPlayer.seekTo(progress);
+		if (mCurrentMediaPlayer == null) {
+			return;
+		}
+		if (mCurrentMediaPlayer.preparing) {
+			LogicFace.getInstance().to_position = progress;
+			LogicFace.getInstance().isSeek_to = true;
+		} else {
+			mCurrentMediaPlayer.seekTo(progress);
+		}
 	}
 
 	/**

@@ -17,6 +17,7 @@ import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.host.Host;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
+import com.milelio.fenghuangting.ui.bean.Playlist;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,10 @@ public class MediaPlayerServiceTest {
 		assertFalse(playing());
 		assertNull(notified());
 		assertFalse(LogicFace.getInstance().isSleep);
+		// with no playlist left open (all rows of a list deleted), a seek has nothing to play
+		LogicFace.getInstance().getPlayerEngineInterface().openPlaylist(new Playlist(), 1);
+		send("seek_to", 30000);
+		assertFalse(playing());
 	}
 
 	@Test
@@ -89,6 +94,11 @@ public class MediaPlayerServiceTest {
 		assertFalse(playing());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(playing());
+		// paused by the user, it stays paused after a call
+		chapters.get().findViewById(R.id.play_object).performClick();
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(playing());
 
 		chapters.pause().stop().destroy();
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,5 +1,6 @@
 package com.milelio.fenghuangting.logic.more;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.milelio.fenghuangting.R;
@@ -39,7 +40,7 @@ public class RegistManager {
 	public void regist(String account,String pass){
 		initProgressDialogNoCancel();
 		pd.showProgress();
-		Request req=new Request("http://api.audiobook.example:8080/ptbServer/RegisterReq"+"?name="+account+"&&pwd="+pass);
+		Request req=new Request("http://api.audiobook.example:8080/ptbServer/RegisterReq"+"?name="+Uri.encode(account)+"&&pwd="+Uri.encode(pass));
 		req.setHandler(handler);
 		req.sendGetRequest();
 	}

@@ -392,11 +392,13 @@ public class ChapterListActivity extends Activity implements
 						break;
 					}
 				} else {
-					// A refused purchase rolls index back to the playlist's selection, as a
-					// failed status request does.
+					// A refused purchase rolls index back to the playlist's selection and hides
+					// the spinner, as a failed status request does.
 					index = playList.getSelected();
 					adapter.setSelected(index);
 					adapter.notifyDataSetChanged();
+					waitingBar.setVisibility(View.INVISIBLE);
+					startAndPauseButton.setVisibility(View.VISIBLE);
 					ToastUtil.showShotToast(R.string.buy_error);
 				}
 				BuyManager.getInstance().closeProgressDialog();
@@ -408,6 +410,8 @@ public class ChapterListActivity extends Activity implements
 				index = playList.getSelected();
 				adapter.setSelected(index);
 				adapter.notifyDataSetChanged();
+				waitingBar.setVisibility(View.INVISIBLE);
+				startAndPauseButton.setVisibility(View.VISIBLE);
 				BuyManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
@@ -696,9 +700,9 @@ public class ChapterListActivity extends Activity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		LogicFace.currentActivity = this;
-		// A new intent is acted on only when the book shown here is no longer the one playing.
-		// Otherwise its extras are ignored and the current list stays.
-		if(!LogicFace.getInstance().getPlayingBookId().equals(id)){
+		// A new intent is acted on when the book shown here is no longer the one playing, or when it
+		// asks for another book. Otherwise its extras are ignored and the current list stays.
+		if(!LogicFace.getInstance().getPlayingBookId().equals(id) || !id.equals(intent.getStringExtra("id"))){
 			initNewData(intent);
 		}
 	}
@@ -789,6 +793,9 @@ public class ChapterListActivity extends Activity implements
 	}
 	private void initNewData(Intent intent) {
 		if (intent != null) {
+			// The new book's first pick opens its own playlist, as in a new screen.
+			isFirst = true;
+			index = -1;
 			name = intent.getStringExtra("name");
 			id = intent.getStringExtra("id");
 			TextView title = (TextView) findViewById(R.id.list_title);
@@ -839,6 +846,8 @@ public class ChapterListActivity extends Activity implements
 					if (index != -1) {
 						if (!isLoading
 								&& !positin_time.getText().equals("--:--")) {
+							// A release without a drag seeks to where the thumb is.
+							currentProgress = seekBar.getProgress();
 							getPlayEngine().removeTimeTask();
 							getPlayEngine().pause();
 						}

@@ -128,10 +128,10 @@ public class BookAdapter extends BaseAdapter {
 								if (LogicFace.getInstance().getPlayingBookId()
 										.equals(bean.id)) {
 									if (getPlayEngine().isPlaying()) {
-										b.setBackgroundResource(R.drawable.book_list_pause_unfocus);
+										b.setBackgroundResource(R.drawable.book_list_play_unfocus);
 										getPlayEngine().pause();
 									} else {
-										b.setBackgroundResource(R.drawable.book_list_play_unfocus);
+										b.setBackgroundResource(R.drawable.book_list_pause_unfocus);
 										getPlayEngine().play();
 									}
 

@@ -216,8 +216,12 @@ public class DownItem implements IHttpListener {
 	}
 
 	public void sendMsgToUI(int state) {
-		// msgHandler must be set before any callback fires. The message carries this item as obj.
-		msgHandler.sendMessage(msgHandler.obtainMessage(state, this));
+		// With no screen bound (msgHandler null) there is no one to tell. The message carries this
+		// item as obj.
+		Handler handler = msgHandler;
+		if (handler != null) {
+			handler.sendMessage(handler.obtainMessage(state, this));
+		}
 	}
 
 	public boolean isWaiting() {

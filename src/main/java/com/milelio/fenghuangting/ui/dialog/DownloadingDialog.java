@@ -38,10 +38,10 @@ public class DownloadingDialog extends Dialog {
 			if (status == 0) {
 				button_first.setVisibility(View.VISIBLE);
 				button_first.setText(R.string.download_pause);
-			} else if(status == 2 || status == 9 || status == 8) {
+			} else if(status == 2 || status == 9) {
 				button_first.setVisibility(View.VISIBLE);
 				button_first.setText(R.string.download_consume);
-			}else  if (status == 4) {
+			}else  if (status == 4 || status == 8) {
 				button_first.setVisibility(View.INVISIBLE);
 			}
 		}

@@ -143,10 +143,25 @@ public class ChapterListActivityTest {
 		Host.play(1000);
 		assertTrue(playing());
 		assertTrue(text(R.id.position).startsWith("00:4"));
+		// pressed and let go without a drag, the thumb leaves playback where it is
+		Host.play(5000);
+		seek.onStartTrackingTouch(bar);
+		Host.idle();
+		seek.onStopTrackingTouch(bar);
+		Host.play(1000);
+		assertEquals("00:46", text(R.id.position));
 
 		click(R.id.reset_object);
 		assertFalse(playing());
 		assertEquals("--:--", text(R.id.position));
+
+		// the screen, reused for another book while this one plays, lists and plays that book
+		controller.newIntent(new Intent(Host.app(), ChapterListActivity.class).putExtra("id", "1001")
+				.putExtra("name", "天龙八部").putExtra("isSecondList", "1"));
+		Host.waitFor(() -> list.getAdapter().getCount() == 12);
+		Host.clickRow(list, 1);
+		Host.play(1000);
+		assertEquals("正在播放：第二回 玉壁月华明", notified());
 	}
 
 	@Test
@@ -208,6 +223,19 @@ public class ChapterListActivityTest {
 		LogicFace.payDialog.findViewById(R.id.no).performClick();
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.loading).getVisibility());
 		assertEquals(View.VISIBLE, act.findViewById(R.id.play_object).getVisibility());
+		// a purchase refused, or failed on the way, leaves the play button, not the spinner
+		click(R.id.play_object);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		LogicFace.payDialog.findViewById(R.id.yes).performClick();
+		Host.waitFor(() -> act.getString(R.string.buy_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.play_object).getVisibility());
+		click(R.id.play_object);
+		Host.waitFor(() -> LogicFace.payDialog.isShowing());
+		Host.backendDown();
+		LogicFace.payDialog.findViewById(R.id.yes).performClick();
+		Host.waitFor(() -> act.getString(R.string.connect_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.play_object).getVisibility());
+		Host.backendUp();
 		// bought from the play button, the chapter plays
 		click(R.id.play_object);
 		Host.waitFor(() -> LogicFace.payDialog.isShowing());

@@ -18,6 +18,9 @@ import android.widget.TabWidget;
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.host.Host;
 import com.milelio.fenghuangting.logic.LogicFace;
+import com.milelio.fenghuangting.media.PlayerEngineListener;
+import com.milelio.fenghuangting.ui.bean.AudioInfo;
+import com.milelio.fenghuangting.ui.bean.Playlist;
 import com.milelio.fenghuangting.ui.activity.online.OnlineActivity;
 
 import org.junit.After;
@@ -30,7 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
@@ -53,6 +60,30 @@ public class LogoActivityTest {
 		assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof OnlineActivity);
 		ListView list = (ListView) LogicFace.homeActivity.findViewById(R.id.list);
 		Host.waitFor(() -> list.getAdapter().getCount() == 3);
+	}
+
+	/** A screen's player listener set before the service is up is the one the service reports to. */
+	@Test
+	public void listenerSetBeforeTheServiceIsTakenOnByIt() throws Exception {
+		Host.setUp();
+		Robolectric.buildActivity(LogoActivity.class).setup();
+		List<String> heard = new ArrayList<String>();
+		LogicFace.getInstance().setPlayerEngineListener((PlayerEngineListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { PlayerEngineListener.class },
+				(proxy, method, args) -> {
+					heard.add(method.getName());
+					return null;
+				}));
+		Host.waitFor(() -> Host.service != null);
+		Playlist news = new Playlist();
+		AudioInfo item = new AudioInfo();
+		item.audio_id = "901";
+		item.path = "http://www.app-server.example:8080/ptbServer/audio/news1.mp3";
+		news.add(item);
+		LogicFace.getInstance().getPlayerEngineInterface().openPlaylist(news, 0);
+		LogicFace.getInstance().getPlayerEngineInterface().choose(0);
+		Host.play(1000);
+		assertTrue(heard.toString(), heard.containsAll(Arrays.asList("onSelected", "onTrackStart")));
 	}
 
 	@Test

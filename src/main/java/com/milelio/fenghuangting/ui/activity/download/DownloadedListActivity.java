@@ -282,6 +282,8 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 
 	private void initNewData(Intent intent) {
 
+		// Another book: nothing is picked on this screen yet.
+		clear();
 		name = intent.getStringExtra("name");
 		TextView title = (TextView) findViewById(R.id.list_title);
 		title.setText(name);
@@ -326,7 +328,8 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 					if (!isLoading && !positin_time.getText().equals("--:--")) {
 						// The timer is removed and playback paused so progress updates do not
 						// fight the drag. onStopTrackingTouch then seeks to the last user-set
-						// value.
+						// value, or to where the thumb was if it is not moved.
+						currentProgress = seekBar.getProgress();
 						getPlayEngine().removeTimeTask();
 						getPlayEngine().pause();
 					}
@@ -575,6 +578,13 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 				// The playlist entry at the same position is removed and the playlist reopened, so
 				// rows and playList stay aligned.
 				playList.delete(value);
+				// The rows after the deleted one move up, and so does the one picked; a deleted
+				// last row leaves the new last one picked.
+				if (value < index || index == adapter.getCount()) {
+					index--;
+					playList.setSelected(index);
+				}
+				adapter.setSelected(index);
 				getPlayEngine().openPlaylist(playList, 2);
 				startAndPauseButton.setBackgroundResource(R.drawable.play_unfocus);
 				positin_time.setText(R.string.chapter_time);

@@ -66,9 +66,11 @@ public class LatestActivity extends Activity implements AdapterView.OnItemClickL
 
 		adapter.setList(list);
 		adapter.notifyDataSetChanged();
-		// The delete button is hidden when there is nothing to delete.
+		// The delete button is hidden when there is nothing to delete, and shown again when there is.
 		if (list.size() == 0) {
 			delete.setVisibility(View.INVISIBLE);
+		} else {
+			delete.setVisibility(View.VISIBLE);
 		}
 
 	}

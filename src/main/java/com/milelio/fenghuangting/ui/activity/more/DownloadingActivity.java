@@ -76,7 +76,7 @@ public class DownloadingActivity extends Activity implements
 	 * data
 	 */
 	private void initData() {
-		// This handler stays registered until onDestroy sets it back to null.
+		// This handler stays registered, and bound to the tasks below, until onDestroy releases it.
 		LogicFace.getInstance().setHandler(handler);
 		adapter = new DownloadingAdapter();
 		// The adapter is given DownloadManager's own pending-task list.
@@ -85,8 +85,8 @@ public class DownloadingActivity extends Activity implements
 		DownItem bean = null;
 		while (iterator.hasNext()) {
 			bean = iterator.next();
-			// Only tasks with no handler are bound here. A task already bound to another handler
-			// keeps it.
+			// Only tasks with no handler are bound here, those of a closed download screen among
+			// them. A task already bound to another handler keeps it.
 			if (bean.msgHandler == null) {
 				bean.msgHandler = handler;
 			}
@@ -104,6 +104,11 @@ public class DownloadingActivity extends Activity implements
 
 	protected void onDestroy() {
 		LogicFace.getInstance().setHandler(null);
+		for (DownItem bean : DownloadManager.getInstance().lstNotDownloadedTask) {
+			if (bean.msgHandler == handler) {
+				bean.msgHandler = null;
+			}
+		}
 		super.onDestroy();
 	}
 

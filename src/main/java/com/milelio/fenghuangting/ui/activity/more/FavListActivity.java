@@ -208,10 +208,15 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 				break;
 			}
 			// 500 and 520 both end the request. Clearing isLoading unblocks the play, next,
-			// previous and item-click handlers.
+			// previous and item-click handlers; the selection goes back to the playlist's.
 			case 500:
 			case 520:
 				isLoading = false;
+				index = playList.getSelected();
+				adapter.setSelected(index);
+				adapter.notifyDataSetChanged();
+				waitingBar.setVisibility(View.INVISIBLE);
+				startAndPauseButton.setVisibility(View.VISIBLE);
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
 
@@ -263,6 +268,11 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 						break;
 					}
 				} else {
+					index = playList.getSelected();
+					adapter.setSelected(index);
+					adapter.notifyDataSetChanged();
+					waitingBar.setVisibility(View.INVISIBLE);
+					startAndPauseButton.setVisibility(View.VISIBLE);
 					ToastUtil.showShotToast(R.string.buy_error);
 				}
 				// The progress dialog is closed on both success and failure, and also on timeout
@@ -273,6 +283,11 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			case 500:
 			case 520:
 				isLoading = false;
+				index = playList.getSelected();
+				adapter.setSelected(index);
+				adapter.notifyDataSetChanged();
+				waitingBar.setVisibility(View.INVISIBLE);
+				startAndPauseButton.setVisibility(View.VISIBLE);
 				BuyManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
@@ -471,6 +486,8 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 				} else {
 					if (!isLoading) {
 						if (!positin_time.getText().equals("--:--")) {
+							// A release without a drag seeks to where the thumb is.
+							currentProgress = seekBar.getProgress();
 							getPlayEngine().removeTimeTask();
 							getPlayEngine().pause();
 						}
@@ -485,8 +502,8 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 				} else {
 					if (!isLoading) {
 						if (!positin_time.getText().equals("--:--")) {
-							// currentProgress changes only on user drags (see onProgressChanged),
-							// so this seeks to the last dragged position.
+							// currentProgress is where the touch started, or the last dragged
+							// position (see onProgressChanged).
 							getPlayEngine().seekTo(currentProgress);
 						}
 					}
@@ -613,6 +630,13 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			// The playlist entry is removed by the same position as the adapter entry, then the
 			// playlist is reopened, and any playing chapter is stopped.
 			playList.delete(value);
+			// The rows after the deleted one move up, and so does the one picked; a deleted last
+			// row leaves the new last one picked.
+			if (value < index || index == adapter.getCount()) {
+				index--;
+				playList.setSelected(index);
+			}
+			adapter.setSelected(index);
 			getPlayEngine().openPlaylist(playList, 3);
 			startAndPauseButton.setBackgroundResource(R.drawable.play_unfocus);
 			positin_time.setText(R.string.chapter_time);
@@ -668,9 +692,13 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	@Override
 	public void onPayClick(int value) {
-		// -1 means the payment was declined, so the highlight returns to the playlist's selected
-		// chapter. Any other value is the position sent to the dialog, and that chapter is bought.
+		// -1 means the payment was declined, so the loading state ends and the highlight returns to
+		// the playlist's selected chapter. Any other value is the position sent to the dialog, and
+		// that chapter is bought.
 		if (value == -1) {
+			isLoading = false;
+			waitingBar.setVisibility(View.INVISIBLE);
+			startAndPauseButton.setVisibility(View.VISIBLE);
 			index = playList.getSelected();
 			adapter.setSelected(index);
 			adapter.notifyDataSetChanged();
@@ -697,9 +725,10 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 		index = playList.getIndex(MusicSceneRecoverManager.getInstance()
 				.getPlayingId());
 		// The saved playing id is not in the favorites, so playback stops and index falls back to
-		// the first row.
+		// the first row, whose playback is reported to this page.
 		if (index == -1) {
 			index = 0;
+			LogicFace.getInstance().setPlayerEngineListener(mPlayerEngineListener);
 			// 未找到正在播放的章节时停止播放
 			getPlayEngine().stop();
 		} else {

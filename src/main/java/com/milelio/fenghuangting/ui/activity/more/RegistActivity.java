@@ -142,9 +142,9 @@ public class RegistActivity extends Activity implements InfoDialogListener {
 
             @Override
             public void onClick(View v) {
-                // Both overlay buttons hide it. This one leaves check_tag unchecked, so the
-                // register button will refuse until it is checked.
-                check_tag.setChecked(false);
+                // Both overlay buttons hide it. This one checks check_tag, which the register
+                // button requires.
+                check_tag.setChecked(true);
                 protocl_lay.setVisibility(View.INVISIBLE);
             }
         });
@@ -153,8 +153,9 @@ public class RegistActivity extends Activity implements InfoDialogListener {
 
             @Override
             public void onClick(View v) {
-                // This one checks check_tag, which the register button requires.
-                check_tag.setChecked(true);
+                // This one leaves check_tag unchecked, so the register button will refuse until it
+                // is checked.
+                check_tag.setChecked(false);
                 protocl_lay.setVisibility(View.INVISIBLE);
             }
         });

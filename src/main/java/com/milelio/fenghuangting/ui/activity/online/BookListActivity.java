@@ -31,6 +31,7 @@ import com.milelio.fenghuangting.ui.dialog.PayingDialogListener;
 import com.milelio.fenghuangting.util.ToastUtil;
 import com.milelio.fenghuangting.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -38,7 +39,8 @@ public class BookListActivity extends Activity implements
 		AdapterView.OnItemClickListener, AbsListView.OnScrollListener,PayingDialogListener{
 	private ListView list;
 	public BookAdapter adapter;
-	public List<BookItem> data_book;
+	/** The books of every page loaded so far. */
+	public List<BookItem> data_book = new ArrayList<BookItem>();
 	private String id;
 	private int pageNum = 1;
 	private boolean hasSend;
@@ -174,15 +176,15 @@ public class BookListActivity extends Activity implements
 				break;
 			case 300:
 				Object object = msg.obj;
-				data_book = BookListManager.getInstance().parseList(object);
-				if (data_book.size() != 0) {
+				List<BookItem> page = BookListManager.getInstance().parseList(object);
+				if (page.size() != 0) {
 					// total is taken only from the first non-empty reply and kept for all later
 					// pages.
 					if (total == 0)
 						total = BookListManager.getInstance().getTotal();
 					String status_id = BookStatusManager.getInstance().getKey();
 					if (status_id!=null) {
-						for (BookItem item : data_book ) {
+						for (BookItem item : page ) {
 							if (item.id.equals(status_id)) {
 								book_id = item.id;
 								book_name = item.name;
@@ -190,7 +192,8 @@ public class BookListActivity extends Activity implements
 						}
 					}
 					hasSend = false;
-					adapter.add(data_book);
+					data_book.addAll(page);
+					adapter.add(page);
 					adapter.notifyDataSetChanged();
 				}
 				BookListManager.getInstance().closeProgressDialog();

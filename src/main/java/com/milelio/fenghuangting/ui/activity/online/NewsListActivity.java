@@ -138,8 +138,8 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 						// bar is not live.
 						if (!isLoading && !positin_time.getText().equals("--:--")) {
 							if (fromUser) {
-								// Only user drags are remembered; onStopTrackingTouch seeks to
-								// this value.
+								// User drags are remembered; onStopTrackingTouch seeks to this
+								// value.
 								currentProgress = progress;
 								positin_time.setText(Util.longTimeToString(progress));
 							}
@@ -156,7 +156,9 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 					if (index != -1) {
 						if (!isLoading && !positin_time.getText().equals("--:--")) {
 							// The timer task and playback stop while dragging, so progress
-							// callbacks do not pull the thumb away from the finger.
+							// callbacks do not pull the thumb away from the finger. A release
+							// without a drag seeks to where the thumb is.
+							currentProgress = seekBar.getProgress();
 							getPlayEngine().removeTimeTask();
 							getPlayEngine().pause();
 						}

@@ -128,12 +128,17 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 					// message.
 					switch (info.type) {
 						case 1:
-						// Versions are compared as floats: "1.2" > "1.1", but "1.10" parses to 1.1
-						// and is not newer than "1.1". A non-numeric string throws
+						// Versions are compared part by part as numbers, a missing part counting
+						// as 0: "1.10" > "1.9" and "1.0.1" > "1.0". A non-numeric part throws
 						// NumberFormatException.
-						float new_version = Float.parseFloat(info.version);
-						float old_version = Float.parseFloat(LogicFace.engine_version);
-						if (new_version > old_version) {
+						String[] new_version = info.version.split("\\.");
+						String[] old_version = LogicFace.engine_version.split("\\.");
+						int diff = 0;
+						for (int i = 0; diff == 0 && i < Math.max(new_version.length, old_version.length); i++) {
+							diff = Integer.parseInt(i < new_version.length ? new_version[i] : "0")
+									- Integer.parseInt(i < old_version.length ? old_version[i] : "0");
+						}
+						if (diff > 0) {
 							// Saved for onLeftClick, which opens it when the update dialog's left
 							// button is pressed.
 							url = info.url;

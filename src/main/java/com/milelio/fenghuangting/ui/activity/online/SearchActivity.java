@@ -94,8 +94,9 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 		search.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// hasClick ignores repeated taps until message 300, 500 or 520 clears it.
-				if (!hasClick) {
+				// hasClick ignores repeated taps until message 300, 500 or 520 clears it, and hasSend
+				// holds a new search until the page still loading for the last one has arrived.
+				if (!hasClick && !hasSend) {
 					hasClick = true;
 					list_tag.setVisibility(View.GONE);
 					key = keyword.getText().toString().trim();

@@ -15,12 +15,14 @@ import com.milelio.fenghuangting.logic.DownloadManager;
 import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
+import com.milelio.fenghuangting.ui.activity.ChapterListActivityTest;
 import com.milelio.fenghuangting.ui.activity.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,7 +57,9 @@ public class MyDownloadActivityTest {
 		assertEquals("射雕英雄传 共1集", Host.rowText(list, 1, R.id.name) + " " + Host.rowText(list, 1, R.id.number));
 
 		Host.clickRow(list, 0);
-		DownloadedListActivity chapters = (DownloadedListActivity) Host.next();
+		ActivityController<DownloadedListActivity> c = Robolectric.buildActivity(DownloadedListActivity.class,
+				Host.nextIntent()).setup();
+		DownloadedListActivity chapters = c.get();
 		ListView rows = chapters.findViewById(R.id.list);
 		assertEquals(2 + 1, rows.getAdapter().getCount()); // two chapters and the footer
 		assertEquals("第二回 玉壁月华明", Host.rowText(rows, 1, R.id.name));
@@ -70,6 +74,19 @@ public class MyDownloadActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals(1 + 1, rows.getAdapter().getCount());
 		assertFalse(new File(dir + "1").exists());
+		// the playing last row moved up: play goes on with it
+		chapters.findViewById(R.id.play_object).performClick();
+		Host.play(1000);
+		assertEquals("正在播放：第二回 玉壁月华明", ChapterListActivityTest.notified());
+
+		// the screen, reused for the other book, plays that book's chapter, then the first book again
+		c.pause().newIntent(new Intent(Host.app(), DownloadedListActivity.class).putExtra("id", "1002")
+				.putExtra("name", "射雕英雄传")).resume();
+		Host.clickRow(rows, 0);
+		Host.play(1000);
+		assertEquals("正在播放：第一回 风雪惊变", ChapterListActivityTest.notified());
+		c.pause().newIntent(new Intent(Host.app(), DownloadedListActivity.class).putExtra("id", "1001")
+				.putExtra("name", "天龙八部")).resume();
 
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.more).performClick();
 		Intent online = Host.nextIntent();

@@ -27,13 +27,20 @@ public class LatestActivityTest {
 	/** Two books played and stopped; after a restart the latest tab lists them, resumes one, deletes one and all. */
 	@Test
 	public void playedBooksAreListedResumedAndDeleted() throws Exception {
-		launch();
+		HomeActivity first = launch();
+		// nothing played yet: nothing to delete
+		LogicFace.tabHost.setCurrentTabByTag("tab3");
+		Host.idle();
+		View deleteAll = first.getLocalActivityManager().getActivity("tab3").findViewById(R.id.delete_all);
+		assertEquals(View.INVISIBLE, deleteAll.getVisibility());
 		Host.clickRow(chapterList("1001", "天龙八部"), 1);
 		Host.play(5700);
 		stop();
 		Host.clickRow(chapterList("1002", "射雕英雄传"), 0);
 		Host.play(3700);
 		stop();
+		showLatestAgain();
+		assertEquals(View.VISIBLE, deleteAll.getVisibility());
 		// news played and stopped afterwards leaves the book's time alone
 		ListView top = LogicFace.homeActivity.findViewById(R.id.list);
 		Host.waitFor(() -> top.getAdapter().getCount() == 3);

@@ -101,16 +101,23 @@ public class AccountTest {
 		LoginActivity login = (LoginActivity) Host.next();
 		Host.touch(login.findViewById(R.id.regist));
 		RegistActivity regist = (RegistActivity) Host.next();
-		type(regist, R.id.edit_email, "reader@mail.example");
-		type(regist, R.id.edit_pwd, "secret");
-		// not without the agreement
+		type(regist, R.id.edit_email, "reader+1@mail.example");
+		type(regist, R.id.edit_pwd, "my secret&1%");
+		// not without the agreement, nor after its 不同意
 		Host.touch(regist.findViewById(R.id.regist));
 		assertEquals(regist.getString(R.string.proto_error), ShadowToast.getTextOfLatestToast());
 		regist.findViewById(R.id.protocol).performClick();
 		regist.findViewById(R.id.reagree).performClick();
+		ShadowToast.reset();
+		Host.touch(regist.findViewById(R.id.regist));
+		assertEquals(regist.getString(R.string.proto_error), ShadowToast.getTextOfLatestToast());
+		regist.findViewById(R.id.protocol).performClick();
+		regist.findViewById(R.id.agree).performClick();
 		Host.touch(regist.findViewById(R.id.regist));
 		answer(R.string.regist_success);
 		assertTrue(regist.isFinishing());
+		var sent = Host.backend.received("RegisterReq").get(0);
+		assertEquals("reader+1@mail.example my secret&1%", sent.get("name") + " " + sent.get("pwd"));
 		// its result goes back to the login page, which logs in with it
 		Intent data = shadowOf(regist).getResultIntent();
 		shadowOf(login).receiveResult(new Intent(login, RegistActivity.class), shadowOf(regist).getResultCode(), data);

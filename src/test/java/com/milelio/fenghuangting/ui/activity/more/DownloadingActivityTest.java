@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.view.View;
 import android.widget.ListView;
 
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.db.DBHelper;
+import com.milelio.fenghuangting.db.DownloadDBHelper;
 import com.milelio.fenghuangting.host.Host;
 import com.milelio.fenghuangting.logic.DownloadManager;
 import com.milelio.fenghuangting.logic.FusionCode;
@@ -107,6 +109,41 @@ public class DownloadingActivityTest {
 			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(dir + "3").toPath()));
 		}
 		assertEquals("1:1,3:1", downloadRows());
+	}
+
+	/** A bought chapter's download is listed as running; one left paused goes on, followed by the screen open now. */
+	@Test
+	public void boughtChapterIsQueuedOnceAndAReopenedScreenFollowsItsDownload() throws Exception {
+		Host.setUp().setChunkDelay(100);
+		LogicFace.db = new DBHelper(Host.app());
+		DownItem paused = new DownItem();
+		paused.chapter_id = "1";
+		paused.url = "http://www.app-server.example:8080/ptbServer/audio/1.mp3";
+		paused.status = DownItem.STATUS_PAUSE;
+		new DownloadDBHelper().addInfo(paused);
+		HomeActivity home = Host.start();
+		LogicFace.getInstance().uid = "1";
+		Host.backend.markBought("4");
+		Intent intent = new Intent(Host.app(), ChapterListActivity.class).putExtra("name", "天龙八部")
+				.putExtra("id", "1001").putExtra("isSecondList", "1");
+		ChapterListActivity chapters = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
+		Host.waitFor(() -> chapters.adapter.getCount() == 12);
+		ListView rows = chapters.findViewById(R.id.list);
+		Host.touch(rows.getAdapter().getView(3, null, rows).findViewById(R.id.down));
+		Host.waitFor(() -> DownloadManager.getInstance().lstNotDownloadedTask.size() == 2);
+		assertEquals(Arrays.asList("1", "4"), DownloadManager.getInstance().downloadingdId);
+
+		LogicFace.tabHost.setCurrentTabByTag("tab4");
+		Host.idle();
+		Activity more = home.getLocalActivityManager().getActivity("tab4");
+		open(more).pause().stop().destroy();
+		ActivityController<DownloadingActivity> c = open(more);
+		ListView list = c.get().findViewById(R.id.list);
+		Host.waitFor(() -> DownloadManager.getInstance().downloadedId.contains("4"));
+		dialogButton(list, 0, R.id.first);
+		View tip = c.get().findViewById(R.id.tip);
+		Host.waitFor(() -> tip.getVisibility() == View.VISIBLE);
+		assertTrue(DownloadManager.getInstance().downloadedId.contains("1"));
 	}
 
 	/** chapterId:status of the download rows, read back from the database file. */

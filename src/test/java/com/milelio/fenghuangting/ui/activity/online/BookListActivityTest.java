@@ -17,7 +17,9 @@ import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.host.Host;
 import com.milelio.fenghuangting.logic.ImageManager;
 import com.milelio.fenghuangting.logic.LogicFace;
+import com.milelio.fenghuangting.logic.online.BookStatusManager;
 import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
+import com.milelio.fenghuangting.ui.activity.ChapterListActivityTest;
 import com.milelio.fenghuangting.util.Util;
 
 import org.junit.Test;
@@ -98,6 +100,12 @@ public class BookListActivityTest {
 		Host.play(Host.PREPARE_MS);
 		assertTrue(LogicFace.getInstance().getPlayerEngineInterface().isPlaying());
 		assertEquals("1001", LogicFace.getInstance().getPlayingBookId());
+		// another book of the first page played from its chapter list is paused from this list
+		Host.clickRow((ListView) ChapterListActivityTest.open("1002", "射雕英雄传").get().findViewById(R.id.list), 0);
+		Host.play(1000);
+		books.onResume(); // back on this list
+		Host.touch(list.getAdapter().getView(1, null, list).findViewById(R.id.list_op));
+		assertEquals(2, BookStatusManager.getInstance().getStatus("1002"));
 	}
 
 	@Test

@@ -79,6 +79,13 @@ public class NewsListActivityTest {
 		Host.play(1000);
 		assertTrue(engine.isPlaying());
 		assertEquals("00:30", text(R.id.position));
+		// pressed and let go without a drag, the thumb leaves playback where it is
+		Host.play(5000);
+		drag.onStartTrackingTouch(bar);
+		Host.idle();
+		drag.onStopTrackingTouch(bar);
+		Host.play(1000);
+		assertEquals("00:36", text(R.id.position));
 
 		click(R.id.reset_object);
 		assertFalse(engine.isPlaying());

@@ -54,7 +54,8 @@ public class OnlineActivityTest {
 
 	@Test
 	public void newerVersionOfType1OpensBrowserAndLeaves() throws Exception {
-		Host.setUp().setVersion("1.1", "1");
+		// newer than the app's 1.0 by its third part
+		Host.setUp().setVersion("1.0.1", "1");
 		Host.start();
 		Host.waitFor(() -> shown(ChooseDialog.class) != null);
 		Dialog update = shown(ChooseDialog.class);

@@ -63,6 +63,15 @@ public class SearchActivityTest {
 		scrollToEnd();
 		Host.waitFor(() -> list.getCount() == 12);
 		assertEquals("飞狐外传", name(11));
+		// a new search waits for a page still loading, so the two lists do not mix
+		find("金庸", 10);
+		scrollToEnd();
+		((EditText) search.findViewById(R.id.edit_search)).setText("三国");
+		search.findViewById(R.id.search).performClick();
+		Host.waitFor(() -> list.getCount() == 12);
+		Host.play(1000);
+		assertEquals(12, list.getCount());
+		assertEquals("飞狐外传", name(11));
 		Host.clickRow(list, 11);
 		Intent open = Host.nextIntent();
 		assertEquals(ChapterListActivity.class.getName(), open.getComponent().getClassName());
