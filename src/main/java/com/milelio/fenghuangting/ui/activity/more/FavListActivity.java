@@ -212,11 +212,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			case 500:
 			case 520:
 				isLoading = false;
-				index = playList.getSelected();
-				adapter.setSelected(index);
-				adapter.notifyDataSetChanged();
-				waitingBar.setVisibility(View.INVISIBLE);
-				startAndPauseButton.setVisibility(View.VISIBLE);
+				backToPlaylistSelection();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
 
@@ -268,11 +264,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 						break;
 					}
 				} else {
-					index = playList.getSelected();
-					adapter.setSelected(index);
-					adapter.notifyDataSetChanged();
-					waitingBar.setVisibility(View.INVISIBLE);
-					startAndPauseButton.setVisibility(View.VISIBLE);
+					backToPlaylistSelection();
 					ToastUtil.showShotToast(R.string.buy_error);
 				}
 				// The progress dialog is closed on both success and failure, and also on timeout
@@ -283,11 +275,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			case 500:
 			case 520:
 				isLoading = false;
-				index = playList.getSelected();
-				adapter.setSelected(index);
-				adapter.notifyDataSetChanged();
-				waitingBar.setVisibility(View.INVISIBLE);
-				startAndPauseButton.setVisibility(View.VISIBLE);
+				backToPlaylistSelection();
 				BuyManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
@@ -697,16 +685,24 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 		// that chapter is bought.
 		if (value == -1) {
 			isLoading = false;
-			waitingBar.setVisibility(View.INVISIBLE);
-			startAndPauseButton.setVisibility(View.VISIBLE);
-			index = playList.getSelected();
-			adapter.setSelected(index);
-			adapter.notifyDataSetChanged();
+			backToPlaylistSelection();
 		} else {
 			isLoading = false;
 			String id = adapter.getItem(value).chapter_id;
 			BuyManager.getInstance().buy(id);
 		}
+	}
+
+	/**
+	 * A chapter asked for was not played: the selection goes back to the playlist's, and the play
+	 * button replaces the spinner.
+	 */
+	private void backToPlaylistSelection() {
+		index = playList.getSelected();
+		adapter.setSelected(index);
+		adapter.notifyDataSetChanged();
+		waitingBar.setVisibility(View.INVISIBLE);
+		startAndPauseButton.setVisibility(View.VISIBLE);
 	}
 
 	/**
