@@ -4,8 +4,9 @@ import android.os.Handler;
 
 import com.milelio.fenghuangting.service.request.Request;
 import com.milelio.fenghuangting.ui.bean.VersionInfo;
-import com.milelio.fenghuangting.util.JSONException;
-import com.milelio.fenghuangting.util.JSONObject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class VersionManager {
 	private static VersionManager instance;

@@ -10,8 +10,8 @@ import com.milelio.fenghuangting.logic.more.LoginManager;
 import com.milelio.fenghuangting.logic.online.BookListManager;
 import com.milelio.fenghuangting.logic.online.HotManager;
 import com.milelio.fenghuangting.logic.online.SearchManager;
-import com.milelio.fenghuangting.util.JSONObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

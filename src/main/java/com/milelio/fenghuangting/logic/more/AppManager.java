@@ -6,10 +6,11 @@ import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.service.request.Request;
 import com.milelio.fenghuangting.ui.bean.AppInfo;
-import com.milelio.fenghuangting.util.JSONArray;
-import com.milelio.fenghuangting.util.JSONException;
-import com.milelio.fenghuangting.util.JSONObject;
 import com.milelio.fenghuangting.util.ProgressDialogUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

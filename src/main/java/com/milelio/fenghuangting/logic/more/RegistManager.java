@@ -6,9 +6,10 @@ import android.os.Handler;
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.service.request.Request;
-import com.milelio.fenghuangting.util.JSONException;
-import com.milelio.fenghuangting.util.JSONObject;
 import com.milelio.fenghuangting.util.ProgressDialogUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 功能：注册管理

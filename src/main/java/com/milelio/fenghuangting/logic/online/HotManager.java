@@ -3,9 +3,10 @@ package com.milelio.fenghuangting.logic.online;
 import android.os.Handler;
 
 import com.milelio.fenghuangting.service.request.Request;
-import com.milelio.fenghuangting.util.JSONArray;
-import com.milelio.fenghuangting.util.JSONException;
-import com.milelio.fenghuangting.util.JSONObject;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

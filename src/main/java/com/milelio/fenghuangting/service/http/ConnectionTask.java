@@ -10,9 +10,10 @@ import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.service.threadpool.TaskObject;
 import com.milelio.fenghuangting.ui.bean.DownItem;
 import com.milelio.fenghuangting.util.FileHelper;
-import com.milelio.fenghuangting.util.JSONException;
-import com.milelio.fenghuangting.util.JSONObject;
 import com.milelio.fenghuangting.util.Util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;

@@ -6,8 +6,8 @@ import android.app.Activity;
 
 import com.milelio.fenghuangting.host.Host;
 import com.milelio.fenghuangting.logic.LogicFace;
-import com.milelio.fenghuangting.util.JSONObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -14,10 +14,11 @@ import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.service.request.Request;
 import com.milelio.fenghuangting.ui.dialog.InfoDialog;
 import com.milelio.fenghuangting.ui.dialog.InfoDialogListener;
-import com.milelio.fenghuangting.util.JSONException;
-import com.milelio.fenghuangting.util.JSONObject;
 import com.milelio.fenghuangting.util.ProgressDialogUtil;
 import com.milelio.fenghuangting.util.ToastUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Sends the trimmed feedback text with the logged-in uid and reports the reply in an InfoDialog.

@@ -21,9 +21,10 @@ import com.milelio.fenghuangting.logic.online.SearchManager;
 import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
 import com.milelio.fenghuangting.ui.adapter.BookAdapter;
 import com.milelio.fenghuangting.ui.bean.BookItem;
-import com.milelio.fenghuangting.util.JSONObject;
 import com.milelio.fenghuangting.util.ToastUtil;
 import com.milelio.fenghuangting.util.Util;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
