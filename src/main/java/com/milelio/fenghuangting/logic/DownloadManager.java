@@ -200,7 +200,7 @@ public class DownloadManager {
 		// attached to the item before it is queued.
 		item.setStatus(4);
 		DownloadManager.getInstance().updateToDB(item);
-		item.sendMsgToUI(310);
+		item.sendMsgToUI(FusionCode.MSG_DOWNLOAD_REFRESH);
 		item.connectionTask = downloadTask;
 		downloadQueue.addTask(downloadTask);
 	}

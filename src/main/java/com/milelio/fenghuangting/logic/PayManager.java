@@ -27,7 +27,7 @@ public class PayManager implements PayingDialogListener{
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				isOk = statusManager.parseStatus(object);
 				if (isOk) {
 					LogicFace.getInstance().getPlayerEngineInterface()
@@ -51,7 +51,7 @@ public class PayManager implements PayingDialogListener{
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				isOk = buyManager.parseStatus(object);
 				if (isOk) {
 					LogicFace.getInstance().getPlayerEngineInterface().next();
@@ -59,8 +59,8 @@ public class PayManager implements PayingDialogListener{
 					ToastUtil.showShotToast(R.string.buy_error);
 				}
 				break;
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
 			}

@@ -2,6 +2,7 @@ package com.milelio.fenghuangting.service.request;
 
 import android.os.Handler;
 
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.service.http.ConnectionLogic;
 import com.milelio.fenghuangting.service.http.ConnectionTask;
@@ -56,7 +57,7 @@ public class Request implements IStatusListener {
 		if (handler != null) {
 			// Connection errors arrive as what=500 with the context string as obj; nRespondCode is
 			// not passed on.
-			handler.sendMessage(handler.obtainMessage(500, context));
+			handler.sendMessage(handler.obtainMessage(FusionCode.NETWORK_ERROR, context));
 		}
 
 	}
@@ -65,7 +66,7 @@ public class Request implements IStatusListener {
 	public void onTimeOut(int nRespondCode, String context) {
 		if (handler != null) {
 			// Timeouts use what=520, so the handler can tell them apart from connection errors.
-			handler.sendMessage(handler.obtainMessage(520, context));
+			handler.sendMessage(handler.obtainMessage(FusionCode.NETWORK_TIMEOUT_ERROR, context));
 		}
 
 	}

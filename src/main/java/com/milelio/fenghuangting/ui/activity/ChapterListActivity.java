@@ -107,7 +107,7 @@ public class ChapterListActivity extends Activity implements
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				data = ChapterListManager.getInstance().parseList(object, id,
 						name);
 				// An empty list leaves isNetError set, which keeps every control except rating
@@ -138,8 +138,8 @@ public class ChapterListActivity extends Activity implements
 				adapter.notifyDataSetChanged();
 				isNetError = false;
 				break;
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isNetError = true;
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
@@ -156,7 +156,7 @@ public class ChapterListActivity extends Activity implements
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				boolean isOk = ScoreManager.getInstance()
 						.getStatus(object);
 				if (isOk) {
@@ -166,8 +166,8 @@ public class ChapterListActivity extends Activity implements
 				}
 				ScoreManager.getInstance().closeProgressDialog();
 				break;
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				ScoreManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
@@ -181,48 +181,48 @@ public class ChapterListActivity extends Activity implements
 			int what = msg.what;
 			DownItem item = (DownItem) msg.obj;
 			switch (what) {
-			case 309:
+			case FusionCode.MSG_DOWNLOAD_FAILED:
 				// Download events are forwarded to the download screen's handler only if one is
 				// registered. The list is refreshed for every code except 311.
 				if (LogicFace.getInstance().downLoadingHandler != null) {
 					LogicFace.getInstance().downLoadingHandler
 							.sendMessage(LogicFace.getInstance().downLoadingHandler
-									.obtainMessage(309,
+									.obtainMessage(FusionCode.MSG_DOWNLOAD_FAILED,
 											item));
 				}
 				adapter.notifyDataSetChanged();
 				break;
-			case 310:
+			case FusionCode.MSG_DOWNLOAD_REFRESH:
 				if (LogicFace.getInstance().downLoadingHandler != null) {
 					LogicFace.getInstance().downLoadingHandler
 							.sendMessage(LogicFace.getInstance().downLoadingHandler
-									.obtainMessage(310,
+									.obtainMessage(FusionCode.MSG_DOWNLOAD_REFRESH,
 											item));
 				}
 				adapter.notifyDataSetChanged();
 				break;
-			case 311:
+			case FusionCode.MSG_DOWNLOAD_PROCESS:
 				if (LogicFace.getInstance().downLoadingHandler != null) {
 					LogicFace.getInstance().downLoadingHandler
 							.sendMessage(LogicFace.getInstance().downLoadingHandler
-									.obtainMessage(311,
+									.obtainMessage(FusionCode.MSG_DOWNLOAD_PROCESS,
 											item));
 				}
 				break;
-			case 312:
+			case FusionCode.MSG_DOWNLOAD_SUCCESS:
 				if (LogicFace.getInstance().downLoadingHandler != null) {
 					LogicFace.getInstance().downLoadingHandler
 							.sendMessage(LogicFace.getInstance().downLoadingHandler
-									.obtainMessage(312,
+									.obtainMessage(FusionCode.MSG_DOWNLOAD_SUCCESS,
 											item));
 				}
 				adapter.notifyDataSetChanged();
 				break;
-			case 520:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				if (LogicFace.getInstance().downLoadingHandler != null) {
 					LogicFace.getInstance().downLoadingHandler
 					.sendMessage(LogicFace.getInstance().downLoadingHandler
-							.obtainMessage(520,
+							.obtainMessage(FusionCode.NETWORK_TIMEOUT_ERROR,
 									item));
 				}
 				adapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class ChapterListActivity extends Activity implements
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				boolean isOk = manager.parseStatus(object);
 				if (isOk) {
 					isLoading = false;
@@ -314,8 +314,8 @@ public class ChapterListActivity extends Activity implements
 					LogicFace.payDialog.show();
 				}
 				break;
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isLoading = false;
 				isPaying = false;
 				// When the request fails, the optimistic change to index made by the click
@@ -337,7 +337,7 @@ public class ChapterListActivity extends Activity implements
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				isLoading = false;
 				isPaying = false;
 				boolean isOk = BuyManager.getInstance().parseStatus(object);
@@ -403,8 +403,8 @@ public class ChapterListActivity extends Activity implements
 				}
 				BuyManager.getInstance().closeProgressDialog();
 				break;
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isLoading = false;
 				isPaying = false;
 				index = playList.getSelected();

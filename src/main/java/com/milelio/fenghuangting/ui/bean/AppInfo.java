@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.ImageManager;
 
 /**
@@ -25,14 +26,14 @@ public class AppInfo {
 	public Handler picHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 301:
+			case FusionCode.RETURN_BITMAP:
 				// The bitmap is cached under the icon URL, then updateHandler gets 301 with no
 				// payload.
 				if (msg.obj != null) {// 缓存图标并通知界面刷新
 					ImageManager.getInstance().addBitmap(icon, (Bitmap) msg.obj);
 					if (updateHandler != null)
 						updateHandler.sendMessage(updateHandler.obtainMessage(
-								301, null));
+								FusionCode.RETURN_BITMAP, null));
 				}
 				break;
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.ImageManager;
 
 /**
@@ -33,13 +34,13 @@ public class BookItem {
 	public Handler picHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 301:
+			case FusionCode.RETURN_BITMAP:
 				// A null msg.obj skips both the cache and the refresh message.
 				if (msg.obj != null) {// 缓存封面图并通知界面刷新
 					ImageManager.getInstance().addBitmap(img_url, (Bitmap) msg.obj);
 					if (updateHandler != null)
 						updateHandler.sendMessage(updateHandler.obtainMessage(
-								301, null));
+								FusionCode.RETURN_BITMAP, null));
 				}
 				break;
 

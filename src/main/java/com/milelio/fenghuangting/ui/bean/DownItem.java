@@ -54,7 +54,7 @@ public class DownItem implements IHttpListener {
 			this.downloadPercent = ZERO_PERCENT_VALUE;
 			this.getfileSize = ZERO_PERCENT_VALUE;
 			setStatus(STATUS_DOWNLOAD_FAILED);
-			sendMsgToUI(520);
+			sendMsgToUI(FusionCode.NETWORK_TIMEOUT_ERROR);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class DownItem implements IHttpListener {
 			this.downloadPercent = ZERO_PERCENT_VALUE;
 			this.getfileSize = ZERO_PERCENT_VALUE;
 			setStatus(STATUS_DOWNLOAD_FAILED);
-			sendMsgToUI(309);
+			sendMsgToUI(FusionCode.MSG_DOWNLOAD_FAILED);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class DownItem implements IHttpListener {
 	public void startDownloadCallback() {
 		if(!isTimeoutMsgSend){
 			setStatus(DownItem.STATUS_DOWNLOADING);
-			sendMsgToUI(310);
+			sendMsgToUI(FusionCode.MSG_DOWNLOAD_REFRESH);
 		}
 	}
 	
@@ -120,7 +120,7 @@ public class DownItem implements IHttpListener {
 			if (downloadPercent < precent) {
 				downloadPercent = precent;
 				DownItem.this.setStatus(DownItem.STATUS_DOWNLOADING);
-				sendMsgToUI(311);
+				sendMsgToUI(FusionCode.MSG_DOWNLOAD_PROCESS);
 			}
 		}
 
@@ -135,7 +135,7 @@ public class DownItem implements IHttpListener {
 		setStatus(STATUS_PAUSEING);
 		DownloadManager.getInstance().updateToDB(this);
 
-		sendMsgToUI(310);
+		sendMsgToUI(FusionCode.MSG_DOWNLOAD_REFRESH);
 	}
 	
 	/**
@@ -177,7 +177,7 @@ public class DownItem implements IHttpListener {
 	public void pausedCallback() {
 		setStatus(STATUS_PAUSE);
 		DownloadManager.getInstance().updateToDB(this);
-		sendMsgToUI(310);
+		sendMsgToUI(FusionCode.MSG_DOWNLOAD_REFRESH);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class DownItem implements IHttpListener {
 	public void successDownloadCallback() {
 		setStatus(STATUS_DOWNLOAD_FINISH);
 		DownloadManager.getInstance().Update(this);
-		sendMsgToUI(312);
+		sendMsgToUI(FusionCode.MSG_DOWNLOAD_SUCCESS);
 
 	}
 

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.more.AppManager;
 import com.milelio.fenghuangting.ui.adapter.AppAdapter;
@@ -75,7 +76,7 @@ public class AppActivity extends Activity implements AdapterView.OnItemClickList
 			switch (tag) {
 			// An empty parse result keeps the current rows. The progress dialog is closed either
 			// way.
-			case 300: {
+			case FusionCode.RETURN_JSONOBJECT: {
 				List<AppInfo> list = AppManager.getInstance().parseList(obj);
 				if (list.size() != 0) {
 					adapter.setList(list);
@@ -86,7 +87,7 @@ public class AppActivity extends Activity implements AdapterView.OnItemClickList
 			}
 
 			// Redraws the existing rows only.
-			case 301: {
+			case FusionCode.RETURN_BITMAP: {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -95,8 +96,8 @@ public class AppActivity extends Activity implements AdapterView.OnItemClickList
 
 			// Both codes end the wait the same way: the progress dialog closes and the
 			// connection-timeout toast is shown.
-			case 500:
-			case 520: {
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR: {
 				AppManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.DownloadManager;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.ui.adapter.DownloadingAdapter;
 import com.milelio.fenghuangting.ui.bean.DownItem;
@@ -216,7 +217,7 @@ public class DownloadingActivity extends Activity implements
 			switch (tag) {
 			// When a task completes, the list is reloaded from the manager, every open dialog is
 			// dismissed and the chapter name is shown in a toast.
-			case 312: {
+			case FusionCode.MSG_DOWNLOAD_SUCCESS: {
 				List<DownItem> list = DownloadManager.getInstance().lstNotDownloadedTask;
 				if (list.size() == 0) {
 					deleteAll.setVisibility(View.INVISIBLE);
@@ -238,10 +239,10 @@ public class DownloadingActivity extends Activity implements
 			}
 
 			// These codes only redraw the rows from their current task state.
-			case 309:
-			case 310:
-			case 311:
-			case 520: {
+			case FusionCode.MSG_DOWNLOAD_FAILED:
+			case FusionCode.MSG_DOWNLOAD_REFRESH:
+			case FusionCode.MSG_DOWNLOAD_PROCESS:
+			case FusionCode.NETWORK_TIMEOUT_ERROR: {
 				adapter.notifyDataSetChanged();
 				break;
 			}

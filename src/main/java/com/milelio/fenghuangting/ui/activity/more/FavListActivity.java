@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.DownloadManager;
 import com.milelio.fenghuangting.logic.FavoriteManager;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.MusicSceneRecoverManager;
 import com.milelio.fenghuangting.logic.PageManager;
@@ -167,7 +168,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300: {
+			case FusionCode.RETURN_JSONOBJECT: {
 				boolean isOk = manager.parseStatus(object);
 				if (isOk) {
 					isLoading = false;
@@ -209,8 +210,8 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			}
 			// 500 and 520 both end the request. Clearing isLoading unblocks the play, next,
 			// previous and item-click handlers; the selection goes back to the playlist's.
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isLoading = false;
 				backToPlaylistSelection();
 				ToastUtil.showShotToast(R.string.connect_timeout);
@@ -233,7 +234,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300: {
+			case FusionCode.RETURN_JSONOBJECT: {
 				// Cleared before parsing so the controls are usable again whether the purchase
 				// succeeded or not.
 				isLoading = false;
@@ -272,8 +273,8 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 				BuyManager.getInstance().closeProgressDialog();
 				break;
 			}
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isLoading = false;
 				backToPlaylistSelection();
 				BuyManager.getInstance().closeProgressDialog();

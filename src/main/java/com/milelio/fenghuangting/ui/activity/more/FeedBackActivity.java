@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.service.request.Request;
 import com.milelio.fenghuangting.ui.dialog.InfoDialog;
@@ -91,7 +92,7 @@ public class FeedBackActivity extends Activity implements InfoDialogListener {
             int what = msg.what;
             Object object = msg.obj;
             switch (what) {
-                case 300:
+                case FusionCode.RETURN_JSONOBJECT:
                     closeProgressDialog();
                     // setSuccess has to follow showInfoDialog, because that call creates the
                     // dialog on first use.
@@ -107,8 +108,8 @@ public class FeedBackActivity extends Activity implements InfoDialogListener {
 
                 // 500 and 520 are handled alike. Any other code is ignored and leaves the progress
                 // dialog showing.
-                case 500:
-                case 520:
+                case FusionCode.NETWORK_ERROR:
+                case FusionCode.NETWORK_TIMEOUT_ERROR:
                     closeProgressDialog();
                     ToastUtil
                             .showShotToast(R.string.connect_timeout);

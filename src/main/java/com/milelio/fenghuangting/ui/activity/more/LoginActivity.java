@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.more.LoginManager;
 import com.milelio.fenghuangting.ui.dialog.InfoDialog;
@@ -39,7 +40,7 @@ public class LoginActivity extends Activity implements InfoDialogListener {
             int what = msg.what;
             Object object = msg.obj;
             switch (what) {
-                case 300:
+                case FusionCode.RETURN_JSONOBJECT:
                     boolean isOk = LoginManager.getInstance().parseInfo(object);
                     if (isOk) {
                         // showInfoDialog creates the dialog lazily, so setSuccess must come after
@@ -55,8 +56,8 @@ public class LoginActivity extends Activity implements InfoDialogListener {
                     LoginManager.getInstance().closeProgressDialog();
                     break;
 
-                case 500:
-                case 520:
+                case FusionCode.NETWORK_ERROR:
+                case FusionCode.NETWORK_TIMEOUT_ERROR:
                     LoginManager.getInstance().closeProgressDialog();
                     ToastUtil
                             .showShotToast(R.string.connect_timeout);

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.more.RegistManager;
 import com.milelio.fenghuangting.ui.dialog.InfoDialog;
@@ -48,7 +49,7 @@ public class RegistActivity extends Activity implements InfoDialogListener {
             int what = msg.what;
             Object object = msg.obj;
             switch (what) {
-                case 300:
+                case FusionCode.RETURN_JSONOBJECT:
                     boolean isOk = RegistManager.getInstance().parseInfo(object);
                     if (isOk) {
                         // The dialog is created lazily in showInfoDialog, so setSuccess must
@@ -62,8 +63,8 @@ public class RegistActivity extends Activity implements InfoDialogListener {
                     RegistManager.getInstance().closeProgressDialog();
                     break;
 
-                case 500:
-                case 520:
+                case FusionCode.NETWORK_ERROR:
+                case FusionCode.NETWORK_TIMEOUT_ERROR:
                     RegistManager.getInstance().closeProgressDialog();
                     ToastUtil
                             .showShotToast(R.string.connect_timeout);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.DownloadManager;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.online.BookListManager;
 import com.milelio.fenghuangting.logic.online.BookStatusManager;
@@ -164,8 +165,8 @@ public class BookListActivity extends Activity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				// Undo the increment made before the failed request so the next scroll to the
 				// bottom asks for the same page again.
 				hasSend = false;
@@ -174,7 +175,7 @@ public class BookListActivity extends Activity implements
 				BookListManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				Object object = msg.obj;
 				List<BookItem> page = BookListManager.getInstance().parseList(object);
 				if (page.size() != 0) {
@@ -198,7 +199,7 @@ public class BookListActivity extends Activity implements
 				}
 				BookListManager.getInstance().closeProgressDialog();
 				break;
-			case 301:
+			case FusionCode.RETURN_BITMAP:
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 				break;
@@ -213,12 +214,12 @@ public class BookListActivity extends Activity implements
 	private Handler chapter_handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isLoading = false;
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				Object object = msg.obj;
 				data = ChapterListManager.getInstance().parseList(object,book_id,book_name);
 				LogicFace.getInstance().book_chapter_data = data;
@@ -328,12 +329,12 @@ public class BookListActivity extends Activity implements
 	private Handler getBuyHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isLoading = false;
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				// True means the chapter may play without paying. False opens the paying dialog
 				// for the chapter at index_chapter, and its answer arrives in onPayClick.
 				boolean flag = manager.parseStatus(msg.obj);
@@ -357,12 +358,12 @@ public class BookListActivity extends Activity implements
 	private Handler buyHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isLoading = false;
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
-			case 300:
+			case FusionCode.RETURN_JSONOBJECT:
 				isLoading = false;
 				Object object = msg.obj;
 				boolean isOk = BuyManager.getInstance().parseStatus(object);

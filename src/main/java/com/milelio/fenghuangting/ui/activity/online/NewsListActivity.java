@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.online.NewsListManager;
 import com.milelio.fenghuangting.media.PlayerEngine;
@@ -196,7 +197,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 			Object obj = paramMessage.obj;
 
 			switch (what) {
-				case 300:
+				case FusionCode.RETURN_JSONOBJECT:
 				// 300 is the success reply. An empty list builds no playlist, yet still clears
 				// isNetError, so the controls then only show play_error.
 				list = NewsListManager.getInstance().parseList(obj);
@@ -228,8 +229,8 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 				break;
 
 				// Both codes are treated as a failed request: the controls are disabled again.
-				case 500:
-				case 520:
+				case FusionCode.NETWORK_ERROR:
+				case FusionCode.NETWORK_TIMEOUT_ERROR:
 				isNetError = true;
 				NewsListManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);

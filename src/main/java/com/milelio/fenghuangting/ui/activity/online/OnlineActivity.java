@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.milelio.fenghuangting.R;
 import com.milelio.fenghuangting.logic.DownloadManager;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.VersionManager;
 import com.milelio.fenghuangting.logic.online.OnlineFirstManager;
@@ -95,7 +96,7 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 			Object obj = paramMessage.obj;
 
 			switch (what) {
-				case 300:
+				case FusionCode.RETURN_JSONOBJECT:
 				List<FirstListBean> list = OnlineFirstManager.getInstance().parseList(obj);
 				if (list.size() != 0) {
 					adapter.setList(list);
@@ -104,8 +105,8 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 				OnlineFirstManager.getInstance().closeProgressDialog();
 				break;
 
-				case 500:
-				case 520:
+				case FusionCode.NETWORK_ERROR:
+				case FusionCode.NETWORK_TIMEOUT_ERROR:
 				OnlineFirstManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;
@@ -121,7 +122,7 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 			Object obj = paramMessage.obj;
 
 			switch (what) {
-				case 300:
+				case FusionCode.RETURN_JSONOBJECT:
 				VersionInfo info = VersionManager.getInstance().doVersion(obj);
 				if (info != null) {
 					// Type 1 offers an update; type 2 only posts a notification with the server

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.online.OnlineSecondManager;
 import com.milelio.fenghuangting.ui.adapter.ListAdapter;
@@ -75,7 +76,7 @@ public class OnlineNextActivity extends Activity implements AdapterView.OnItemCl
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:// 显示列表
+			case FusionCode.RETURN_JSONOBJECT:// 显示列表
 				List<FirstListBean> bean = OnlineSecondManager.getInstance().parseList(object);
 				// An empty result keeps whatever the adapter already holds. The progress dialog is
 				// closed in either case.
@@ -85,8 +86,8 @@ public class OnlineNextActivity extends Activity implements AdapterView.OnItemCl
 				}
 				OnlineSecondManager.getInstance().closeProgressDialog();
 				break;
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				OnlineSecondManager.getInstance().closeProgressDialog();
 				ToastUtil.showShotToast(R.string.connect_timeout);
 				break;

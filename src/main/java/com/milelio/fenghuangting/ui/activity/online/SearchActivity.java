@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.online.HotManager;
 import com.milelio.fenghuangting.logic.online.SearchManager;
@@ -147,7 +148,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:// 显示列表
+			case FusionCode.RETURN_JSONOBJECT:// 显示列表
 				List<BookItem> listSearch = SearchManager.getInstance()
 						.parseList(object);
 				if (listSearch.size() != 0) {
@@ -164,13 +165,13 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 				hasClick = false;
 				hasSend = false;
 				break;
-			case 301:// 刷新列表
+			case FusionCode.RETURN_BITMAP:// 刷新列表
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 500:
-			case 520:
+			case FusionCode.NETWORK_ERROR:
+			case FusionCode.NETWORK_TIMEOUT_ERROR:
 				hasClick = false;
 				hasSend = false;
 				// This undoes the increment made before the page request, so the next scroll to
@@ -234,7 +235,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 			int what = msg.what;
 			Object object = msg.obj;
 			switch (what) {
-			case 300:// 显示列表
+			case FusionCode.RETURN_JSONOBJECT:// 显示列表
 				JSONObject jo = (JSONObject) object;
 				// The tag list is replaced each time a hot-word reply arrives.
 				tags = HotManager.getInstance().parseList(object);
