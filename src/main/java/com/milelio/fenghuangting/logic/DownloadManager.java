@@ -126,7 +126,7 @@ public class DownloadManager {
 	public void updateCache(DownItem item) {
 		// Only a finished item (status 1) moves from the pending list and ids to the finished
 		// ones. Any other status leaves the caches unchanged.
-		if (item.status == 1) {
+		if (item.status == DownItem.STATUS_DOWNLOAD_FINISH) {
 			for (DownItem temp : lstNotDownloadedTask) {
 				if (temp.chapter_id.equals(item.chapter_id)) {
 					lstNotDownloadedTask.remove(temp);
@@ -157,7 +157,7 @@ public class DownloadManager {
 
 		for (DownItem downLoadItem : lstData) {
 			// Any status other than 1 goes to the pending list.
-			if (downLoadItem.status != 1) {
+			if (downLoadItem.status != DownItem.STATUS_DOWNLOAD_FINISH) {
 				lstNotDownloadedTask.add(downLoadItem);
 				downloadingdId.add(downLoadItem.chapter_id);
 			} else {
@@ -198,7 +198,7 @@ public class DownloadManager {
 		}
 		// Status 4 is stored before message 310 (MSG_DOWNLOAD_REFRESH) is sent. The task is
 		// attached to the item before it is queued.
-		item.setStatus(4);
+		item.setStatus(DownItem.STATUS_DOWNLOAD_WAITING);
 		DownloadManager.getInstance().updateToDB(item);
 		item.sendMsgToUI(FusionCode.MSG_DOWNLOAD_REFRESH);
 		item.connectionTask = downloadTask;

@@ -186,11 +186,11 @@ public class ChapterAdapter extends BaseAdapter {
 			// Status 1 shows delete, 0 or 4 shows the progress bar, and any other value shows the
 			// download button.
 			int status = DownloadManager.getInstance().getStatus(bean.id);
-			if (status == 1) {// 显示删除
+			if (status == DownItem.STATUS_DOWNLOAD_FINISH) {// 显示删除
 				holder.download.setVisibility(View.INVISIBLE);
 				holder.loading.setVisibility(View.INVISIBLE);
 				holder.delete.setVisibility(View.VISIBLE);
-			} else if (status != 4 && status != 0) {// 显示下载
+			} else if (status != DownItem.STATUS_DOWNLOAD_WAITING && status != DownItem.STATUS_DOWNLOADING) {// 显示下载
 				holder.download.setVisibility(View.VISIBLE);
 				holder.loading.setVisibility(View.INVISIBLE);
 				holder.delete.setVisibility(View.INVISIBLE);

@@ -9,6 +9,8 @@ import com.milelio.fenghuangting.service.http.ConnectionTask;
 import com.milelio.fenghuangting.service.http.IHttpListener;
 import com.milelio.fenghuangting.util.FileHelper;
 
+import java.net.HttpURLConnection;
+
 public class DownItem implements IHttpListener {
 
 	public static final int FULL_PERCENT_VALUE = 100;
@@ -62,7 +64,7 @@ public class DownItem implements IHttpListener {
 	public void onError(int errId, String errMsg) {
 
 		// A 404 keeps the fixed text "SC_NOT_FOUND" instead of the server message.
-		if(errId == 404){
+		if(errId == HttpURLConnection.HTTP_NOT_FOUND){
 			this.errMsg = "SC_NOT_FOUND";
 		}else{
 			this.errMsg = errMsg;			

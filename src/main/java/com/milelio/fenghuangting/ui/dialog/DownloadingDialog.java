@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.ui.bean.DownItem;
 
 /**
  * Three-action menu for one download. The first button's label and action depend on status.
@@ -35,13 +36,13 @@ public class DownloadingDialog extends Dialog {
 	public void setStatus(int status) {
 		this.status = status;
 		if (button_first != null) {
-			if (status == 0) {
+			if (status == DownItem.STATUS_DOWNLOADING) {
 				button_first.setVisibility(View.VISIBLE);
 				button_first.setText(R.string.download_pause);
-			} else if(status == 2 || status == 9) {
+			} else if(status == DownItem.STATUS_DOWNLOAD_FAILED || status == DownItem.STATUS_PAUSE) {
 				button_first.setVisibility(View.VISIBLE);
 				button_first.setText(R.string.download_consume);
-			}else  if (status == 4 || status == 8) {
+			}else  if (status == DownItem.STATUS_DOWNLOAD_WAITING || status == DownItem.STATUS_PAUSEING) {
 				button_first.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -55,13 +56,13 @@ public class DownloadingDialog extends Dialog {
 		button_first = (Button) findViewById(R.id.first);
 		button_second = (Button) findViewById(R.id.second);
 		button_third = (Button) findViewById(R.id.third);
-		if (status == 0) {
+		if (status == DownItem.STATUS_DOWNLOADING) {
 			button_first.setVisibility(View.VISIBLE);
 			button_first.setText(R.string.download_pause);
-		} else if(status == 2 || status == 9) {
+		} else if(status == DownItem.STATUS_DOWNLOAD_FAILED || status == DownItem.STATUS_PAUSE) {
 			button_first.setVisibility(View.VISIBLE);
 			button_first.setText(R.string.download_consume);
-		}else  if (status == 4 || status == 8) {
+		}else  if (status == DownItem.STATUS_DOWNLOAD_WAITING || status == DownItem.STATUS_PAUSEING) {
 			button_first.setVisibility(View.INVISIBLE);
 		}
 		// Codes sent: "00" from the first button at status 0, "01" at status 2 or 9, "1" from the
@@ -71,9 +72,9 @@ public class DownloadingDialog extends Dialog {
 			public void onClick(View arg0) {
 				// For any status other than 0, 2 or 9, this button sends nothing and only
 				// dismisses.
-				if (status == 0) {
+				if (status == DownItem.STATUS_DOWNLOADING) {
 					listener.onClick(id, "00");
-				}else if(status == 2 || status == 9) {
+				}else if(status == DownItem.STATUS_DOWNLOAD_FAILED || status == DownItem.STATUS_PAUSE) {
 					listener.onClick(id, "01");
 				}
 				dismiss();
