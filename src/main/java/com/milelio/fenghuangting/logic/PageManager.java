@@ -41,7 +41,7 @@ public class PageManager {
 	}
 
 	public void resetFav() {
-		if (type == 3) {
+		if (type == FusionCode.TAG_FAV) {
 			book_name = "";
 			book_id = "";
 			type = 0;
@@ -49,7 +49,7 @@ public class PageManager {
 	}
 	
 	public void resetDown() {
-		if (type == 2) {
+		if (type == FusionCode.TAG_DOWNPAGE) {
 			book_name = "";
 			book_id = "";
 			type = 0;

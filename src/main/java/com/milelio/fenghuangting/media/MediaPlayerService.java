@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
 import com.milelio.fenghuangting.R;
+import com.milelio.fenghuangting.logic.FusionCode;
 import com.milelio.fenghuangting.logic.LogicFace;
 import com.milelio.fenghuangting.logic.PageManager;
 import com.milelio.fenghuangting.ui.activity.ChapterListActivity;
@@ -235,18 +236,18 @@ public class MediaPlayerService extends Service {
 		// The page type picks the screen opened from the notification. Types other than 1–3 leave
 		// the intent without a target class.
 		switch (page_type) {
-		case 1 : 
+		case FusionCode.TAG_CHAPTER : 
 			intent.putExtra("id", PageManager.getInstance().getBId());
 			intent.putExtra("name", PageManager.getInstance().getBName());
 			intent.putExtra("isSecondList", "1");
 			intent.setClass(this, ChapterListActivity.class); 
 			break;
-		case 2 : 
+		case FusionCode.TAG_DOWNPAGE : 
 			intent.putExtra("id", PageManager.getInstance().getBId());
 			intent.putExtra("name", PageManager.getInstance().getBName());
 			intent.setClass(this, DownloadedListActivity.class); 
 			break;
-		case 3 : 
+		case FusionCode.TAG_FAV : 
 			intent.setClass(this, FavListActivity.class); 
 			break;
 		}

@@ -207,14 +207,14 @@ public class PlayerEngineImpl implements PlayerEngine {
 							int position = mPlaylist.getSelected();
 							AudioInfo info = mPlaylist.getInfo(position + 1);
 
-							if (PageManager.getInstance().getPageType() == 2) {
+							if (PageManager.getInstance().getPageType() == FusionCode.TAG_DOWNPAGE) {
 								MusicSceneRecoverManager.getInstance().setPlayingId(info.audio_id);
 								next();
 							} else {
 								// Outside page type 2, a track needing payment is not started and
 								// the finished player stays in place.
 								if (!PayManager.getInstance().needMoney(info.audio_id, info.price, position + 1)) {
-									if (PageManager.getInstance().getPageType() == 1)
+									if (PageManager.getInstance().getPageType() == FusionCode.TAG_CHAPTER)
 										LogicFace.getInstance().savePlayingId(info.audio_id);
 									else {
 										MusicSceneRecoverManager.getInstance().setPlayingId(info.audio_id);

@@ -24,7 +24,7 @@ public class Request implements IStatusListener {
 	public void sendGetRequest() {
 		if (handler != null) {
 			// request type 0: plain GET
-			ConnectionTask connectionTask = new ConnectionTask(this, 20000,
+			ConnectionTask connectionTask = new ConnectionTask(this, FusionCode.MAX_CONNECTION_TIMEOUT,
 					handler, 0, true);
 			connectionTask.setTimer(LogicFace.timer);
 			connectionTask.setHttpUrl(interfaceUrl);
@@ -35,7 +35,7 @@ public class Request implements IStatusListener {
 	public void sendPicRequest() {
 		if (handler != null) {
 			// request type 2: picture download
-			ConnectionTask connectionTask = new ConnectionTask(this, 20000,
+			ConnectionTask connectionTask = new ConnectionTask(this, FusionCode.MAX_CONNECTION_TIMEOUT,
 					handler, 2, true);
 			connectionTask.setTimer(LogicFace.timer);
 			connectionTask.setHttpUrl(interfaceUrl);

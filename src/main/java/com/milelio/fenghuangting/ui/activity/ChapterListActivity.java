@@ -91,15 +91,15 @@ public class ChapterListActivity extends Activity implements
 	public boolean isPaying;
 	private int op_type;
 	/**
-	 * These values match the numeric cases in getBuyHandler and buyHandler: 0 play, 1 previous, 2
-	 * next, 3 choose, 4 download. Renumbering one means changing those switches too.
+	 * Actions that op_type holds while the purchase check is pending; getBuyHandler and buyHandler
+	 * resume them.
 	 */
-	public static int OP_DOWNLOAD = 4;
+	public static final int OP_DOWNLOAD = 4;
 	private ChapterItem downObject;
-	private static int OP_PLAY = 0;
-	private static int OP_PRE = 1;
-	private static int OP_NEXT = 2;
-	private static int OP_CHOOSE = 3;
+	private static final int OP_PLAY = 0;
+	private static final int OP_PRE = 1;
+	private static final int OP_NEXT = 2;
+	private static final int OP_CHOOSE = 3;
 	
 	private Handler handler = new Handler() {
 		@Override
@@ -246,7 +246,7 @@ public class ChapterListActivity extends Activity implements
 					// choose persist the book and chapter ids before starting; previous and next
 					// rely on the engine's own step.
 					switch (op_type) {
-					case 0:
+					case OP_PLAY:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						LogicFace.getInstance().savePlayingBookId(id);
@@ -255,17 +255,17 @@ public class ChapterListActivity extends Activity implements
 						playList.setSelected(index);
 						getPlayEngine().play();
 						break;
-					case 1:
+					case OP_PRE:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						getPlayEngine().prev();
 						break;
-					case 2:
+					case OP_NEXT:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						getPlayEngine().next();
 						break;
-					case 3:
+					case OP_CHOOSE:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						LogicFace.getInstance().savePlayingBookId(id);
@@ -275,7 +275,7 @@ public class ChapterListActivity extends Activity implements
 						seekBar.setMax(0);
 						getPlayEngine().choose(index);
 						break;
-					case 4:
+					case OP_DOWNLOAD:
 						DownItem item = DownloadManager.getInstance()
 								.getNotDownItem(
 										downObject.id);
@@ -343,7 +343,7 @@ public class ChapterListActivity extends Activity implements
 				boolean isOk = BuyManager.getInstance().parseStatus(object);
 				if (isOk) {
 					switch (op_type) {
-					case 0:
+					case OP_PLAY:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						LogicFace.getInstance().savePlayingBookId(id);
@@ -352,17 +352,17 @@ public class ChapterListActivity extends Activity implements
 						playList.setSelected(index);
 						getPlayEngine().play();
 						break;
-					case 1:
+					case OP_PRE:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						getPlayEngine().prev();
 						break;
-					case 2:
+					case OP_NEXT:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						getPlayEngine().next();
 						break;
-					case 3:
+					case OP_CHOOSE:
 						PageManager.getInstance().saveChapterData(
 								id, name);
 						LogicFace.getInstance().savePlayingBookId(id);
@@ -372,7 +372,7 @@ public class ChapterListActivity extends Activity implements
 						seekBar.setMax(0);
 						getPlayEngine().choose(index);
 						break;
-					case 4:
+					case OP_DOWNLOAD:
 						DownItem item = DownloadManager.getInstance()
 								.getNotDownItem(
 										downObject.id);
@@ -892,7 +892,7 @@ public class ChapterListActivity extends Activity implements
 			getPlayEngine().removeTimeTask();
 			LogicFace.getInstance().savePlayingBookId(id);
 			adapter.setSelected(index);
-			getPlayEngine().openPlaylist(playList, 1);
+			getPlayEngine().openPlaylist(playList, FusionCode.TAG_CHAPTER);
 			playList.setSelected(index);
 			LogicFace.getInstance().savePlayingId(playList.getInfo(index).audio_id);
 			// Makes the engine seek to the saved time once the track starts. initMusic clears this
@@ -909,7 +909,7 @@ public class ChapterListActivity extends Activity implements
 	}
 
 	private void restore() {
-		getPlayEngine().openPlaylist(playList, 1);
+		getPlayEngine().openPlaylist(playList, FusionCode.TAG_CHAPTER);
 		index = playList.getIndex(LogicFace.getInstance()
 				.getPlayingId());
 		playList.setSelected(index);
@@ -1016,7 +1016,7 @@ public class ChapterListActivity extends Activity implements
 		if (playList != null) {
 			getPlayEngine().removeTimeTask();
 			getPlayEngine().stop();
-			getPlayEngine().openPlaylist(playList, 1);
+			getPlayEngine().openPlaylist(playList, FusionCode.TAG_CHAPTER);
 			LogicFace.getInstance().setPlayerEngineListener(mPlayerEngineListener);
 			if (!needMoney(item)) {
 				LogicFace.getInstance().savePlayingBookId(id);

@@ -213,7 +213,7 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 		adapter.notifyDataSetChanged();
 		// Page type 2 with this book id means playback was left running from this screen, so its
 		// state is reattached.
-		if (PageManager.getInstance().getPageType() == 2
+		if (PageManager.getInstance().getPageType() == FusionCode.TAG_DOWNPAGE
 				&& PageManager.getInstance().getBId().equals(id)) {
 
 			restore();
@@ -368,7 +368,7 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 			LogicFace.getInstance().savePlayingBookId("");
 			LogicFace.getInstance().savePlayingId("");
 			LogicFace.getInstance().savePlayingIndex("1");
-			getPlayEngine().openPlaylist(playList, 2);
+			getPlayEngine().openPlaylist(playList, FusionCode.TAG_DOWNPAGE);
 			// The listener is registered before choose() so that onSelected reaches this screen.
 			LogicFace.getInstance().setPlayerEngineListener(mPlayerEngineListener);
 			PageManager.getInstance().saveChapterData(id, name);
@@ -585,7 +585,7 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 					playList.setSelected(index);
 				}
 				adapter.setSelected(index);
-				getPlayEngine().openPlaylist(playList, 2);
+				getPlayEngine().openPlaylist(playList, FusionCode.TAG_DOWNPAGE);
 				startAndPauseButton.setBackgroundResource(R.drawable.play_unfocus);
 				positin_time.setText(R.string.chapter_time);
 				total_time.setText(R.string.chapter_time);
@@ -612,7 +612,7 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 
 	private void restore() {
 
-		getPlayEngine().openPlaylist(playList, 2);
+		getPlayEngine().openPlaylist(playList, FusionCode.TAG_DOWNPAGE);
 		// If the saved playing id is not in this book's list, index falls back to 0 and playback
 		// is stopped.
 		index = playList.getIndex(MusicSceneRecoverManager.getInstance().getPlayingId());

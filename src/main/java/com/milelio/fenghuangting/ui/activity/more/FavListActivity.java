@@ -45,22 +45,22 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 	/**
 	 * 操作—播放
 	 */
-	private static int OP_PLAY = 0;
+	private static final int OP_PLAY = 0;
 
 	/**
 	 * 操作—上一个
 	 */
-	private static int OP_PRE = 1;
+	private static final int OP_PRE = 1;
 
 	/**
 	 * 操作—下一个
 	 */
-	private static int OP_NEXT = 2;
+	private static final int OP_NEXT = 2;
 
 	/**
 	 * 操作—选择一个章节
 	 */
-	private static int OP_CHOOSE = 3;
+	private static final int OP_CHOOSE = 3;
 
 	/**
 	 * 展示列表
@@ -162,7 +162,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	private Handler getBuyHandler = new Handler() {
 		// Runs the step postponed by needMoney once the entitlement check for the chapter at index
-		// returns. The case labels 0–3 must stay equal to OP_PLAY, OP_PRE, OP_NEXT and OP_CHOOSE.
+		// returns.
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
@@ -176,18 +176,18 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 					// op_type was stored by whichever action waited on this check, so the action
 					// runs only after the check succeeds.
 					switch (op_type) {
-					case 0:
+					case OP_PLAY:
 						MusicSceneRecoverManager.getInstance().setPlayingId(
 								playList.getInfo(index).audio_id);
 						getPlayEngine().play();
 						break;
-					case 1:
+					case OP_PRE:
 						getPlayEngine().prev();
 						break;
-					case 2:
+					case OP_NEXT:
 						getPlayEngine().next();
 						break;
-					case 3:
+					case OP_CHOOSE:
 						seekBar.setProgress(0);
 						seekBar.setMax(0);
 						MusicSceneRecoverManager.getInstance().setPlayingId(
@@ -242,18 +242,18 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 				if (isOk) {
 					getPlayEngine().removeTimeTask();
 					switch (op_type) {
-					case 0:
+					case OP_PLAY:
 						MusicSceneRecoverManager.getInstance().setPlayingId(
 								playList.getInfo(index).audio_id);
 						getPlayEngine().play();
 						break;
-					case 1:
+					case OP_PRE:
 						getPlayEngine().prev();
 						break;
-					case 2:
+					case OP_NEXT:
 						getPlayEngine().next();
 						break;
-					case 3:
+					case OP_CHOOSE:
 						seekBar.setProgress(0);
 						seekBar.setMax(0);
 						MusicSceneRecoverManager.getInstance().setPlayingId(
@@ -455,7 +455,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 				playList.add(temp);
 			}
 		}
-		if (PageManager.getInstance().getPageType() == 3) {
+		if (PageManager.getInstance().getPageType() == FusionCode.TAG_FAV) {
 			restore();
 		}
 	}
@@ -538,7 +538,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			LogicFace.getInstance().savePlayingBookId("");
 			LogicFace.getInstance().savePlayingId("");
 			LogicFace.getInstance().savePlayingIndex("1");
-			getPlayEngine().openPlaylist(playList, 3);
+			getPlayEngine().openPlaylist(playList, FusionCode.TAG_FAV);
 			LogicFace.getInstance()
 					.setPlayerEngineListener(mPlayerEngineListener);
 			// A paid chapter is not chosen here. The choice is remembered as OP_CHOOSE and
@@ -600,7 +600,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 			FavoriteManager.getInstance().delAll();
 			adapter.clear();
 			playList.clear();
-			getPlayEngine().openPlaylist(playList, 3);
+			getPlayEngine().openPlaylist(playList, FusionCode.TAG_FAV);
 			// 停止播放
 			if (index != -1) {
 				getPlayEngine().stop();
@@ -626,7 +626,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 				playList.setSelected(index);
 			}
 			adapter.setSelected(index);
-			getPlayEngine().openPlaylist(playList, 3);
+			getPlayEngine().openPlaylist(playList, FusionCode.TAG_FAV);
 			startAndPauseButton.setBackgroundResource(R.drawable.play_unfocus);
 			positin_time.setText(R.string.chapter_time);
 			total_time.setText(R.string.chapter_time);
@@ -718,7 +718,7 @@ public class FavListActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	private void restore() {
 		// 开启播放列表
-		getPlayEngine().openPlaylist(playList, 3);
+		getPlayEngine().openPlaylist(playList, FusionCode.TAG_FAV);
 		index = playList.getIndex(MusicSceneRecoverManager.getInstance()
 				.getPlayingId());
 		// The saved playing id is not in the favorites, so playback stops and index falls back to

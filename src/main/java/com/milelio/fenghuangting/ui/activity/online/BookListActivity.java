@@ -241,7 +241,7 @@ public class BookListActivity extends Activity implements
 						playList.add(temp);
 					}
 					getPlayEngine().removeTimeTask();
-					getPlayEngine().openPlaylist(playList,1);
+					getPlayEngine().openPlaylist(playList, FusionCode.TAG_CHAPTER);
 					ChapterItem item = data.get(0);
 					// When payment is needed, needMoney has already sent the user to login or
 					// asked for the purchase status, and playback waits for getBuyHandler.

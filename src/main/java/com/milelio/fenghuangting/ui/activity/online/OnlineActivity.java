@@ -184,9 +184,8 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		boolean status = false;
-		// Key code 4 is the back key. Acting only on repeat count 0 keeps a held key from
-		// reopening the dialog.
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+		// Acting only on repeat count 0 keeps a held back key from reopening the dialog.
+		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)) {
 			showExit();
 			status = true;
 		} else {
