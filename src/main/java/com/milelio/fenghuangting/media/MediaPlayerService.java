@@ -141,7 +141,7 @@ public class MediaPlayerService extends Service {
 
 	private void updatePlaylist(){
 		// This is a reference comparison. Only a different playlist object, not changed contents,
-		// makes the engine reopen, and it always restarts at index 0.
+		// makes the engine reopen it.
 		if(mPlayerEngine.getPlaylist() != LogicFace.getInstance().fetchPlaylist()){
     		mPlayerEngine.openPlaylist(LogicFace.getInstance().fetchPlaylist(), 0);
     	}		
@@ -199,9 +199,9 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void onTrackStreamError(int left) {
+        public void onTrackStreamError(int what) {
             if (mRemoteEngineListener != null) {
-                mRemoteEngineListener.onTrackStreamError(left);
+                mRemoteEngineListener.onTrackStreamError(what);
             }        
         }
         

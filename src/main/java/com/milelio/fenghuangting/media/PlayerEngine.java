@@ -9,9 +9,9 @@ import com.milelio.fenghuangting.ui.bean.Playlist;
 public interface PlayerEngine {
     
     /**
-     * The service calls this with index 0 whenever LogicFace holds a different playlist object.
+     * The service calls this with page type 0 whenever LogicFace holds a different playlist object.
      */
-    public void openPlaylist(Playlist list, int index);
+    public void openPlaylist(Playlist list, int page_tag);
 
     public Playlist getPlaylist();
 

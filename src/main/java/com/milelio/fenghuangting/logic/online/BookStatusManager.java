@@ -22,8 +22,8 @@ public class BookStatusManager {
 	}
 	
 	//更新状态
-	public void update(String url,int status){
-		data.put(url, status);
+	public void update(String bookId,int status){
+		data.put(bookId, status);
 	}
 	
 	//查看是否需要更新

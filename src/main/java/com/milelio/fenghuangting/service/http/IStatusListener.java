@@ -8,7 +8,7 @@ public interface IStatusListener {
 	/**
 	 * HTTP error (nRespondCode is the status code) or I/O error (nRespondCode is -1).
 	 */
-	void onConnError(int nRespondCode, String context);
+	void onConnError(int nRespondCode, String message);
 
-	void onTimeOut(int nRespondCode, String context);
+	void onTimeOut(int nRespondCode, String message);
 }

@@ -53,20 +53,20 @@ public class Request implements IStatusListener {
 	}
 
 	@Override
-	public void onConnError(int nRespondCode, String context) {
+	public void onConnError(int nRespondCode, String message) {
 		if (handler != null) {
-			// Connection errors arrive as what=500 with the context string as obj; nRespondCode is
+			// Connection errors arrive as what=500 with the message as obj; nRespondCode is
 			// not passed on.
-			handler.sendMessage(handler.obtainMessage(FusionCode.NETWORK_ERROR, context));
+			handler.sendMessage(handler.obtainMessage(FusionCode.NETWORK_ERROR, message));
 		}
 
 	}
 
 	@Override
-	public void onTimeOut(int nRespondCode, String context) {
+	public void onTimeOut(int nRespondCode, String message) {
 		if (handler != null) {
 			// Timeouts use what=520, so the handler can tell them apart from connection errors.
-			handler.sendMessage(handler.obtainMessage(FusionCode.NETWORK_TIMEOUT_ERROR, context));
+			handler.sendMessage(handler.obtainMessage(FusionCode.NETWORK_TIMEOUT_ERROR, message));
 		}
 
 	}

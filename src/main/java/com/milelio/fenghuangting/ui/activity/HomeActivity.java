@@ -51,8 +51,8 @@ public class HomeActivity extends ActivityGroup implements TabHost.OnTabChangeLi
 		tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(latest).setContent(new Intent(this, LatestActivity.class)));
 
 		// 更多
-		LinearLayout util = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.more_menu, null);
-		tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator(util).setContent(new Intent(this, MoreActivity.class)));
+		LinearLayout more = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.more_menu, null);
+		tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator(more).setContent(new Intent(this, MoreActivity.class)));
 
 		tabHost.setCurrentTabByTag("tab1");
 		// Published only after all four tabs are added and the first is selected, so other code

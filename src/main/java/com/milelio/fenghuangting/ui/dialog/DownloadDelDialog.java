@@ -16,7 +16,7 @@ public class DownloadDelDialog extends Dialog {
     private DownloadDelDialogListener listener;
     private Button button_Ok, button_NO;
     private String info;
-    private String index;
+    private String id;
 
 
     /**
@@ -26,7 +26,7 @@ public class DownloadDelDialog extends Dialog {
         super(cx, theme);
         info = mess;
         this.listener = listener;
-        index = id;
+        this.id = id;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class DownloadDelDialog extends Dialog {
             public void onClick(View arg0) {
                 dismiss();
                 // Runs after dismiss(), so the listener sees the dialog already closed.
-                listener.onLeftClick(index);
+                listener.onLeftClick(id);
             }
         });
         button_NO = (Button) findViewById(R.id.no);

@@ -2,7 +2,7 @@ package com.milelio.fenghuangting.ui.dialog;
 
 public interface DownloadingDialogListener {
 	/**
-	 * title carries an action code ("00", "01", "1" or "2"), not display text.
+	 * action carries an action code ("00", "01", "1" or "2"), not display text.
 	 */
-	public void onClick(String id, String title);
+	public void onClick(String id, String action);
 }

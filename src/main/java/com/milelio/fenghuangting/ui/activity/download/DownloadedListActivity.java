@@ -566,12 +566,11 @@ public class DownloadedListActivity extends Activity implements AdapterView.OnIt
 			PageManager.getInstance().resetDown();
 			finish();
 		} else {
-			// This local id is a chapter id and hides the book-id field.
-			String id = adapter.getItem(value).chapter_id;
-			DownloadManager.getInstance().delDownloadedFromDb(id);
+			String chapterId = adapter.getItem(value).chapter_id;
+			DownloadManager.getInstance().delDownloadedFromDb(chapterId);
 			// 删除文件
-			FileHelper.deleteDownloadFile(FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH + id);
-			adapter.delete(id);
+			FileHelper.deleteDownloadFile(FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH + chapterId);
+			adapter.delete(chapterId);
 
 			if (adapter.getCount() > 0) {
 				getPlayEngine().removeTimeTask();

@@ -154,19 +154,19 @@ public class FeedBackActivity extends Activity implements InfoDialogListener {
      * or unreadable field gives false. obj is cast to JSONObject.
      */
     private boolean getResult(Object obj) {
-        boolean z = false;
+        boolean result = false;
         JSONObject json = (JSONObject) obj;
         if (json.has("bool")) {
             try {
                 String status = json.getString("bool");
                 if (status != null && status.equals("1")) {
-                    z = true;
+                    result = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return z;
+        return result;
     }
 
     @Override

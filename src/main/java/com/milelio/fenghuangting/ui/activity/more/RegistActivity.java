@@ -124,12 +124,12 @@ public class RegistActivity extends Activity implements InfoDialogListener {
                 // trimmed fields and check_tag to be checked, or else the agreement toast shows.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     regist.setTextColor(Color.BLACK);
-                    String temp1 = email.getText().toString().trim();
-                    String temp3 = pwd.getText().toString().trim();
-                    if (Util.checkRegist(temp1,
-                            temp3)) {
+                    String email_info = email.getText().toString().trim();
+                    String pwd_info = pwd.getText().toString().trim();
+                    if (Util.checkRegist(email_info,
+                            pwd_info)) {
                         if (check_tag.isChecked()) {
-                            RegistManager.getInstance().regist(temp1, temp3);
+                            RegistManager.getInstance().regist(email_info, pwd_info);
                         } else {
                             ToastUtil.showShotToast(R.string.proto_error);
                         }

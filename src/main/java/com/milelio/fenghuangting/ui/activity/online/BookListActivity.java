@@ -387,11 +387,11 @@ public class BookListActivity extends Activity implements
 	
 	
 	@Override
-	public void onPayClick(int type) {
+	public void onPayClick(int value) {
 		// -1 means the dialog was cancelled: the selection, saved playing ids and book status are
 		// reset and playback stops. Any other value is the chapter index to buy, with the result
 		// delivered to buyHandler.
-		if (type==-1) {
+		if (value==-1) {
 			isLoading = false;
 			index = -1;
 			index_chapter = -1;
@@ -402,7 +402,7 @@ public class BookListActivity extends Activity implements
 			adapter.notifyDataSetChanged();
 			getPlayEngine().stop();
 		}else{
-			String id = LogicFace.getInstance().book_chapter_data.get(type).id;
+			String id = LogicFace.getInstance().book_chapter_data.get(value).id;
 			BuyManager.getInstance().buy(id);
 		}
 	}
@@ -429,11 +429,11 @@ public class BookListActivity extends Activity implements
 	
 	private PlayerEngineListener mPlayerEngineListener = new PlayerEngineListener() {
 		@Override
-		public void onTrackProgress(int sec, int total) {
+		public void onTrackProgress(int progress, int total) {
 
 		}
 		@Override
-		public void onTrackChanged(Playlist idx) {
+		public void onTrackChanged(Playlist track) {
 		
 		}
 		@Override
@@ -458,7 +458,7 @@ public class BookListActivity extends Activity implements
 	         adapter.notifyDataSetChanged();
 		}
 		@Override
-		public void onTrackStreamError(int ret) {
+		public void onTrackStreamError(int what) {
 			isLoading = false;
 			ToastUtil.showShotToast(R.string.connect_timeout);
 		}

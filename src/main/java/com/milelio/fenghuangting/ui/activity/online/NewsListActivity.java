@@ -192,9 +192,9 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			int what = paramMessage.what;
-			Object obj = paramMessage.obj;
+		public void handleMessage(Message msg) {
+			int what = msg.what;
+			Object obj = msg.obj;
 
 			switch (what) {
 				case FusionCode.RETURN_JSONOBJECT:

@@ -91,9 +91,9 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 	private Handler handler = new Handler() {
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			int what = paramMessage.what;
-			Object obj = paramMessage.obj;
+		public void handleMessage(Message msg) {
+			int what = msg.what;
+			Object obj = msg.obj;
 
 			switch (what) {
 				case FusionCode.RETURN_JSONOBJECT:
@@ -117,9 +117,9 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 	/** 版本升级 */
 	public Handler versionHander = new Handler() {
 
-		public void handleMessage(Message paramMessage) {
-			int what = paramMessage.what;
-			Object obj = paramMessage.obj;
+		public void handleMessage(Message msg) {
+			int what = msg.what;
+			Object obj = msg.obj;
 
 			switch (what) {
 				case FusionCode.RETURN_JSONOBJECT:
@@ -182,14 +182,14 @@ public class OnlineActivity extends Activity implements AdapterView.OnItemClickL
 	};
 
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean status = false;
 		// Acting only on repeat count 0 keeps a held back key from reopening the dialog.
-		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			showExit();
 			status = true;
 		} else {
-			status = super.onKeyDown(paramInt, paramKeyEvent);
+			status = super.onKeyDown(keyCode, event);
 		}
 		return status;
 	}
