@@ -28,9 +28,6 @@ public class FusionCode {
 
 	public static final String RES_IMG_PATH_DATA = "/data/data/com.milelio.fenghuangting/files/";
 	public static final int NETWORK_ERROR = 500;
-	/**
-	 * 500 + 20 = 520.
-	 */
 	public static final int NETWORK_TIMEOUT_ERROR = NETWORK_ERROR + 20;
 	public static final int MAX_CONNECTION_TIMEOUT = 20000;
 	public static final int DOWNLOAD_CONNECTION_TIMEOUT = 600000;
@@ -47,9 +44,6 @@ public class FusionCode {
 	public static final int MSG_DOWNLOAD_PROCESS = 311;
 	// 312 下载成功
 	public static final int MSG_DOWNLOAD_SUCCESS = 312;
-	/**
-	 * 200 * 1024 = 204800.
-	 */
 	public static final int MAX_SIZE = 200 * 1024;
 	public static final int RETURN_JSONOBJECT = 300;
 	// 339 解析成功
