@@ -31,7 +31,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 	private PlayerEngineListener mPlayerEngineListener;
 	private InternalMediaPlayer mCurrentMediaPlayer;
 	private Playlist mPlaylist;
-	private Handler mHandler = new Handler();;
+	private Handler mHandler = new Handler();
 
 	@Override
 	public Playlist getPlaylist() {
@@ -76,7 +76,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 				if (mCurrentMediaPlayer.isPlaying()) {
 					mCurrentMediaPlayer.pause();
 
-					if (null != (mPlayerEngineListener)) {
+					if (null != mPlayerEngineListener) {
 						mPlayerEngineListener.onTrackPause();
 					}
 				}
@@ -112,24 +112,22 @@ public class PlayerEngineImpl implements PlayerEngine {
 			// While preparing, play() only records the request; onPrepared calls play() again.
 			if (!mCurrentMediaPlayer.preparing) {
 				if (!mCurrentMediaPlayer.isPlaying()) {
-					{
-						Log.e("start  ", "Player [playing] " + mCurrentMediaPlayer.info.path);
-						mHandler.postDelayed(UpdatePositionThread, 500);
-						if (!LogicFace.getInstance().isSeek_to) {
+					Log.e("start  ", "Player [playing] " + mCurrentMediaPlayer.info.path);
+					mHandler.postDelayed(UpdatePositionThread, 500);
+					if (!LogicFace.getInstance().isSeek_to) {
 
+						mCurrentMediaPlayer.start();
+					} else {
+						// A pending seek on a fresh track (progress still 0) seeks instead of
+						// starting; onSeekComplete then starts playback. The seek is done once,
+						// so the tracks after it start from the beginning.
+						if (progress == 0) {
+							mCurrentMediaPlayer.seekTo(LogicFace.getInstance().to_position);
+							LogicFace.getInstance().isSeek_to = false;
+						} else
 							mCurrentMediaPlayer.start();
-						} else {
-							// A pending seek on a fresh track (progress still 0) seeks instead of
-							// starting; onSeekComplete then starts playback. The seek is done once,
-							// so the tracks after it start from the beginning.
-							if (progress == 0) {
-								mCurrentMediaPlayer.seekTo(LogicFace.getInstance().to_position);
-								LogicFace.getInstance().isSeek_to = false;
-							} else
-								mCurrentMediaPlayer.start();
-						}
-						mPlayerEngineListener.onTrackStart();
 					}
+					mPlayerEngineListener.onTrackStart();
 				}
 			} else {
 				// play after it gets prepared.
@@ -163,7 +161,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 			LatestInfo temp = new LatestInfo();
 			temp.book_id = info.id;
 			temp.name = info.title_name;
-			temp.number = new StringBuilder(String.valueOf(info.number)).toString();
+			temp.number = String.valueOf(info.number);
 
 			LatestManager.getInstance().addData(temp);
 		}
@@ -176,12 +174,8 @@ public class PlayerEngineImpl implements PlayerEngine {
 			stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
-		} else
-
-		{
-			try
-
-			{
+		} else {
+			try {
 				// Downloaded audio plays from the local file instead of info.path.
 				if (DownloadManager.getInstance().downloadedId.contains(info.audio_id)) {
 					path = FusionCode.SD_PATH + FusionCode.DOWNLOAD_PATH + info.audio_id;
@@ -241,7 +235,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 						player.preparing = false;
 
 						// do nothing if playing info does not match
-						if ((mPlaylist.getSelectedInfo() == player.info)) {
+						if (mPlaylist.getSelectedInfo() == player.info) {
 							if (player.playAfterPrepare) {
 
 								player.playAfterPrepare = false;
@@ -270,7 +264,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 						Log.e("OnError ", "PlayerEngineImpl fail, what (" + what + ") extra (" + extra + ")");
 						boolean processed = false;
 
-						if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN)) {
+						if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 							stop();
 							processed = true;
 

@@ -79,7 +79,7 @@ public class BookAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final BookItem bean = (BookItem) getItem(position);
+		final BookItem bean = getItem(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();

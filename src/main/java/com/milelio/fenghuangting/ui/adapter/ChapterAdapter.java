@@ -86,7 +86,7 @@ public class ChapterAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ChapterItem bean = (ChapterItem) getItem(position);
+		final ChapterItem bean = getItem(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();

@@ -121,7 +121,7 @@ public class DownItem implements IHttpListener {
 			// Only a higher percent posts 311, so a repeated or lower value sends no UI update.
 			if (downloadPercent < precent) {
 				downloadPercent = precent;
-				DownItem.this.setStatus(DownItem.STATUS_DOWNLOADING);
+				setStatus(DownItem.STATUS_DOWNLOADING);
 				sendMsgToUI(FusionCode.MSG_DOWNLOAD_PROCESS);
 			}
 		}

@@ -25,8 +25,6 @@ import com.milelio.fenghuangting.ui.bean.BookItem;
 import com.milelio.fenghuangting.util.ToastUtil;
 import com.milelio.fenghuangting.util.Util;
 
-import org.json.JSONObject;
-
 import java.util.HashMap;
 import java.util.List;
 
@@ -236,7 +234,6 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 			Object object = msg.obj;
 			switch (what) {
 			case FusionCode.RETURN_JSONOBJECT:// 显示列表
-				JSONObject jo = (JSONObject) object;
 				// The tag list is replaced each time a hot-word reply arrives.
 				tags = HotManager.getInstance().parseList(object);
 				ArrayAdapter<String> adapter_tag = new ArrayAdapter<String>(
