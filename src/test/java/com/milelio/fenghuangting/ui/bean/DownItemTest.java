@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.milelio.fenghuangting.logic.FusionCode;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +37,7 @@ public class DownItemTest {
 		failed.onError(404, "Not Found");
 		failed.onTimeOut();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(520, 309), sent);
+		assertEquals(Arrays.asList(FusionCode.NETWORK_TIMEOUT_ERROR, FusionCode.MSG_DOWNLOAD_FAILED), sent);
 		assertEquals(DownItem.STATUS_DOWNLOAD_FAILED, timedOut.status);
 		assertEquals(0, timedOut.downloadPercent);
 		assertFalse(new File(timedOut.downPath).exists());
@@ -45,7 +47,7 @@ public class DownItemTest {
 		timedOut.setTag();
 		timedOut.onProgressChanged(512, 2048);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(311), sent);
+		assertEquals(Arrays.asList(FusionCode.MSG_DOWNLOAD_PROCESS), sent);
 		assertEquals(25, timedOut.downloadPercent);
 	}
 
